@@ -1,0 +1,5 @@
+package com.bravidor.mini;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
