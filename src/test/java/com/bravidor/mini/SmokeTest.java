@@ -1,0 +1,20 @@
+package com.bravidor.mini;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SmokeTest {
+	@Test
+	public void resources() {
+		Application app = RuntimeEnvironment.getApplication();
+		assertEquals("省流量钥匙", app.getString(R.string.app_name));
+	}
+}
