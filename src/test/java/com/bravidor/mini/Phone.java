@@ -19,6 +19,7 @@ import com.bravidor.mini.activity.MainActivity;
 import com.bravidor.mini.bean.CommonApp;
 import com.bravidor.mini.bean.DaoUtil;
 import com.bravidor.mini.view.floatwindow.FloatController;
+import com.bravidor.mini.view.floatwindow.FloatWindowManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,6 +52,8 @@ public class Phone {
 	public static void reset() {
 		ReflectionHelpers.setStaticField(DaoUtil.class, "db", null);
 		ReflectionHelpers.setStaticField(FloatController.class, "instance", null);
+		ReflectionHelpers.setStaticField(FloatWindowManager.class, "smallWindow", null);
+		FloatWindowManager.IS_SHOWING_BIGWINDOW = false;
 		com.bravidor.mini.Application.commonAppList = new ArrayList<CommonApp>();
 	}
 

@@ -1,0 +1,203 @@
+package com.bravidor.mini.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.bravidor.mini.Phone;
+import com.bravidor.mini.R;
+import com.bravidor.mini.activity.LoadingActivity;
+import com.bravidor.mini.activity.MainActivity;
+import com.bravidor.mini.activity.MoreActivity;
+import com.bravidor.mini.bean.CommonApp;
+import com.bravidor.mini.bean.CommonAppDao;
+import com.bravidor.mini.bean.DaoUtil;
+import com.bravidor.mini.storage.file.CurrentApp;
+import com.bravidor.mini.storage.file.SystemConfig;
+import com.bravidor.mini.utils.SharedPreferenceUtil;
+import com.bravidor.mini.view.floatwindow.FloatController;
+import com.bravidor.mini.view.floatwindow.FloatWindowActivity;
+import com.bravidor.mini.view.floatwindow.FloatWindowManager;
+import com.bravidor.mini.view.floatwindow.FloatWindowService;
+import com.bravidor.mini.vpn.vpn.LocalVpnService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FloatWindowTest {
+
+	@Before
+	public void setUp() {
+		Phone.reset();
+	}
+
+	/** The small floating windows among the phone's windows. */
+	private static List<View> windows() {
+		ShadowWindowManagerImpl wm = Shadow.extract(Phone.app().getSystemService(Context.WINDOW_SERVICE));
+		List<View> small = new ArrayList<View>();
+		for (View view : wm.getViews()) {
+			if (view.getId() == R.id.small_window_layout) {
+				small.add(view);
+			}
+		}
+		return small;
+	}
+
+	private static void tap(View view) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+	}
+
+	private static String started(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+	}
+
+	@Test
+	public void theSwitchInMoreShowsTheSmallWindowWhoseTapOpensTheBigOne() {
+		MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
+		more.findViewById(R.id.float_window_switch).performClick();
+		Intent intent = shadowOf(more).getNextStartedService();
+		ServiceController<FloatWindowService> service = Robolectric.buildService(FloatWindowService.class, intent)
+				.create().startCommand(0, 1);
+		assertEquals(1, windows().size());
+		View small = windows().get(0);
+
+		tap(small);
+		assertTrue(windows().isEmpty());
+		assertTrue(FloatWindowManager.IS_SHOWING_BIGWINDOW);
+		Intent big = shadowOf(Phone.app()).getNextStartedActivity();
+		assertEquals(FloatWindowActivity.class.getName(), big.getComponent().getClassName());
+		assertTrue((big.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+
+		FloatWindowManager.IS_SHOWING_BIGWINDOW = false;
+		service.startCommand(0, 2);
+		assertEquals(1, windows().size());
+		more.findViewById(R.id.float_window_switch).performClick();
+		assertEquals(FloatWindowService.class.getName(), shadowOf(more).getNextStoppedService().getComponent().getClassName());
+		service.destroy();
+		assertTrue(windows().isEmpty());
+	}
+
+	@Test
+	public void theVpnConsentInMainTurnsTheWindowOn() throws Exception {
+		Phone.tunDevice();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.OpenVpn();
+		Intent consent = shadowOf(main).getNextStartedActivityForResult().intent;
+		shadowOf(main).receiveResult(consent, Activity.RESULT_OK, null);
+		assertTrue(FloatController.status(main));
+		Intent service = shadowOf(main).getNextStartedService();
+		assertEquals(FloatWindowService.class.getName(), service.getComponent().getClassName());
+	}
+
+	private static void addApp(CommonAppDao dao, String pkg, boolean installed, long used) {
+		Phone.install(pkg, pkg, Color.BLUE);
+		CommonApp app = new CommonApp();
+		app.setPackagename(pkg);
+		app.setName(pkg);
+		app.setInstalled(installed);
+		app.setIcon(new byte[0]);
+		app.setLastUsedDate(new Date(used));
+		dao.insert(app);
+	}
+
+	@Test
+	public void theBigWindowShowsSpeedSavedBytesAndRecentApps() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) Phone.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		SharedPreferenceUtil.saveLongParam(Phone.app(), "qb_user", "save_byte", 2L * 1024 * 1024);
+		CommonAppDao dao = DaoUtil.getDao(Phone.app()).getCommonAppDao();
+		for (int i = 0; i < 7; i++) {
+			addApp(dao, "app" + i, i != 6, i * 1000L);
+		}
+		FloatWindowActivity big = Robolectric.buildActivity(FloatWindowActivity.class).setup().get();
+		Phone.screenshot(big, "floatwindow");
+		assertEquals("--", ((TextView) big.findViewById(R.id.speed)).getText().toString());
+		assertEquals("2.0", ((TextView) big.findViewById(R.id.save)).getText().toString());
+		assertEquals(R.drawable.desktop_savedata_mb, shadowOf(((android.widget.ImageView) big.findViewById(R.id.saveUnit)).getDrawable()).getCreatedFromResId());
+		GridView grid = big.findViewById(R.id.gridview);
+		assertEquals(5, grid.getAdapter().getCount());
+		assertEquals("app5", ((CommonApp) grid.getAdapter().getItem(0)).getPackagename());
+	}
+
+	@Test
+	public void anAppTappedThereOpensThroughTheVpnOrHandsOverToLoading() throws Exception {
+		CommonAppDao dao = DaoUtil.getDao(Phone.app()).getCommonAppDao();
+		addApp(dao, "com.tencent.mm", true, 1000);
+		Phone.tunDevice();
+
+		FloatWindowActivity big = Robolectric.buildActivity(FloatWindowActivity.class).setup().get();
+		tap(((GridView) big.findViewById(R.id.gridview)).getChildAt(0));
+		assertEquals(LoadingActivity.class.getName(), started(big));
+		assertEquals("com.tencent.mm", SharedPreferenceUtil.getStringParam(big, CurrentApp.FILE_NAME, CurrentApp.PACKAGE_NAME));
+		assertTrue(SharedPreferenceUtil.getBooleanParam(big, SystemConfig.FILE_NAME, SystemConfig.LAUNCH_MAINACTIVITY_FROM_FLOATWINDOW));
+		assertTrue(big.isFinishing());
+
+		ShadowVpnService.setPrepareResult(null);
+		SharedPreferenceUtil.saveStringParam(Phone.app(), "qb_user", "host", "127.0.0.1");
+		big = Robolectric.buildActivity(FloatWindowActivity.class).setup().get();
+		tap(((GridView) big.findViewById(R.id.gridview)).getChildAt(0));
+		Intent vpn = shadowOf(Phone.app()).getNextStartedService();
+		assertEquals(LocalVpnService.class.getName(), vpn.getComponent().getClassName());
+		assertTrue(Phone.until(() -> {
+			Intent next = shadowOf(Phone.app()).getNextStartedActivity();
+			return next != null && "com.tencent.mm".equals(next.getComponent().getPackageName());
+		}, 3000));
+		assertTrue(DaoUtil.getDao(Phone.app()).getCommonAppDao().load(1L).getLastUsedDate().getTime() > 1000);
+	}
+
+	@Test
+	public void itsButtonsOpenSettingsAndLoadingAndOutsideOrBackReturnsToTheSmallWindow() {
+		FloatWindowManager.IS_SHOWING_BIGWINDOW = true;
+		FloatWindowActivity big = Robolectric.buildActivity(FloatWindowActivity.class).setup().get();
+		big.findViewById(R.id.title_setting).performClick();
+		assertEquals(MoreActivity.class.getName(), started(big));
+		assertTrue(big.isFinishing());
+		big = Robolectric.buildActivity(FloatWindowActivity.class).setup().get();
+		big.findViewById(R.id.title_icon).performClick();
+		assertEquals(LoadingActivity.class.getName(), started(big));
+
+		big = Robolectric.buildActivity(FloatWindowActivity.class).setup().get();
+		tap(big.findViewById(R.id.background));
+		assertFalse(FloatWindowManager.IS_SHOWING_BIGWINDOW);
+		assertEquals(1, windows().size());
+		assertTrue(big.isFinishing());
+
+		FloatWindowManager.removeSmallWindow(Phone.app());
+		big = Robolectric.buildActivity(FloatWindowActivity.class).setup().get();
+		big.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(1, windows().size());
+		assertTrue(big.isFinishing());
+	}
+}
