@@ -23,6 +23,7 @@ import com.bravidor.mini.view.GuideView;
 import com.bravidor.mini.view.ScrollLayout;
 import com.bravidor.mini.view.floatwindow.FloatController;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,10 +34,12 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import vendor.VendorServer;
+
 /**
  * Starts the app as Android does, from the launcher intent, on a phone with a SIM and a few of the
- * listed apps, and runs it until the main screen shows; each screen passed is written to
- * target/screens/. It is the start command (mvn -q test -Dtest=LaunchApp) and the test of the
+ * listed apps, with the stand-in for the vendor's servers up, and runs it until the main screen
+ * shows; each screen passed is written to target/screens/. It is the start command (mvn -q test -Dtest=LaunchApp) and the test of the
  * first launch.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,8 +47,14 @@ import java.util.concurrent.TimeUnit;
 public class LaunchApp {
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		Phone.reset();
+		VendorServer.start();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		VendorServer.stop();
 	}
 
 	@Test
