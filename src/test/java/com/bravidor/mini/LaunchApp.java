@@ -19,6 +19,7 @@ import com.bravidor.mini.activity.MainActivity;
 import com.bravidor.mini.bean.CommonApp;
 import com.bravidor.mini.bean.DaoUtil;
 import com.bravidor.mini.business.RamClean;
+import com.bravidor.mini.business.VpnManage;
 import com.bravidor.mini.view.GuideView;
 import com.bravidor.mini.view.ScrollLayout;
 import com.bravidor.mini.view.floatwindow.FloatController;
@@ -87,6 +88,7 @@ public class LaunchApp {
 			}
 		}
 		assertEquals(3, installed);
+		assertTrue(Phone.until(() -> new VpnManage(main).hasActivated(), 10000));
 		assertTrue(new RamClean(main).status());
 		assertFalse(FloatController.status(main));
 
