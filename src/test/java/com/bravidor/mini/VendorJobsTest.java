@@ -17,17 +17,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.bravidor.mini.activity.MainActivity;
 import com.bravidor.mini.bean.CommonApp;
 import com.bravidor.mini.bean.DaoUtil;
 import com.bravidor.mini.business.VpnManage;
-import com.bravidor.mini.observer.SaveDataSubject;
 import com.bravidor.mini.service.AppRevisionService;
 import com.bravidor.mini.thread.GetChinaSaved;
 import com.bravidor.mini.utils.NewProtocolUtil;
+import com.bravidor.mini.utils.TrafficUtil;
 import com.bravidor.mini.view.SavedNumberView;
 import com.bravidor.mini.view.ScrollLayout;
+import com.bravidor.mini.view.floatwindow.FloatWindowActivity;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -127,9 +129,11 @@ public class VendorJobsTest {
 		MainActivity main = (MainActivity) Phone.start(new Intent(Phone.app(), MainActivity.class));
 		assertTrue(Phone.until(() -> user().getLong("save_byte", 0) == before, 10000));
 		long today = saving(fetch(mine, 20000, true), 20000);
-		// the float window's query (SaveDataSubject) brings the new total to the main screen too
-		new SaveDataSubject().requestSaveData(Phone.app());
+		// the big floating window's query (SaveDataSubject) shows the new total and brings it to the main screen too
+		FloatWindowActivity big = Robolectric.buildActivity(FloatWindowActivity.class).setup().get();
 		assertTrue(Phone.until(() -> user().getLong("save_byte", 0) == before + today, 10000));
+		TextView bigSaved = big.findViewById(R.id.save);
+		assertTrue(Phone.until(() -> bigSaved.getText().toString().equals(TrafficUtil.getSaveDataNum(before + today)), 2000));
 		new GetChinaSaved(main).start();
 		assertTrue(Phone.until(() -> user().getLong("china_save_byte", 0) == others + before + today, 10000));
 
