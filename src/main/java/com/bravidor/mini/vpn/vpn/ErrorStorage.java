@@ -89,7 +89,7 @@ public class ErrorStorage {
 	 * to keep their own slots.
 	 */
 	private static int[] counters = new int[1 << (ERROR_TYPE_BITS + ERRNO_CODE_BITS)];
-	private static int[] nativeCounters = new int[1];
+	private static int[] nativeCounters = new int[counters.length];
 	private static native void updateNativeCounters(int[] errorcodes);
 	
 	public static void addSample(ErrorType type, byte[] data) {
@@ -113,8 +113,7 @@ public class ErrorStorage {
 	public static List<Error> collectCounters() {		
 		ArrayList<Error> ret = new ArrayList<ErrorStorage.Error>();
 
-		// nativeCounters is filled by native code and decoded with the same layout, so its slot 0
-		// is reported as the first type with errno 0.
+		// nativeCounters is filled by native code and decoded with the same layout as counters.
 		updateNativeCounters(nativeCounters);
 		addCounters(ret, nativeCounters);
 		addCounters(ret, counters);

@@ -320,6 +320,8 @@ public class LocalVpnService extends VpnService {
 	// The timer is cancelled only once the monitor has ticked at least once.
 	if (timerIsrun) {
 	    getTimer().cancel();
+	    timer = null;
+	    timerIsrun = false;
 	}
 
 	disConnect();

@@ -1,0 +1,143 @@
+package com.bravidor.mini;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.database.sqlite.SQLiteConstraintException;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+
+import com.bravidor.mini.storage.database.DBManage;
+import com.bravidor.mini.storage.database.DBOpenHelper;
+import com.bravidor.mini.utils.APNUtil;
+import com.bravidor.mini.utils.CrashHandler;
+import com.bravidor.mini.utils.Download;
+import com.bravidor.mini.utils.IOUtils;
+import com.bravidor.mini.utils.PieUtils;
+import com.bravidor.mini.vpn.vpn.ErrorStorage;
+import com.bravidor.mini.vpn.vpn.PacketLogger;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** The helpers that the app's code offers to be called: each does what its code says. */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryTest {
+
+	@Before
+	public void setUp() {
+		Phone.reset();
+	}
+
+	@Test
+	public void crashHandlerLogsToTheCardAndHandsOn() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		final AtomicReference<Throwable> handedOn = new AtomicReference<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.set(e));
+		CrashHandler.getInstance().init(Phone.app());
+		IllegalStateException crash = new IllegalStateException("boom");
+		Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+		assertSame(crash, handedOn.get());
+		final File log = new File(Environment.getExternalStorageDirectory(), "qb-crash.log");
+		assertTrue(Phone.until(() -> log.exists() && IOUtils.readFile(log.getPath()).contains("Message:boom"), 3000));
+		assertTrue(IOUtils.readFile(log.getPath()).contains("MethodName:crashHandlerLogsToTheCardAndHandsOn"));
+	}
+
+	@Test
+	public void dbManageOpensAppes1WithBothTables() {
+		DBOpenHelper helper = new DBManage(Phone.app(), "ignored.db", 9).getInstance(Phone.app());
+		assertEquals(DBOpenHelper.APP_DB_NAME, helper.getDatabaseName());
+		SQLiteDatabase db = helper.getWritableDatabase();
+		db.execSQL("insert into meta_appes (packagename, ismain) values ('p', 'y')");
+		try {
+			db.execSQL("insert into appes (name, packagename) values ('n', 'p')");
+			throw new AssertionError("icon is required");
+		} catch (SQLiteConstraintException expected) {
+		}
+	}
+
+	@Test
+	public void apnUtilTellsOperatorsAndFindsTheirServer() {
+		assertEquals(0, APNUtil.getNetworkTypeCodeByIMSI("460071234567890"));
+		assertEquals(1, APNUtil.getNetworkTypeCodeByIMSI("460011234567890"));
+		assertEquals(2, APNUtil.getNetworkTypeCodeByIMSI("460031234567890"));
+		assertEquals(3, APNUtil.getNetworkTypeCodeByIMSI("460051234567890"));
+		assertEquals(0, APNUtil.getNetworkTypeCodeByIMSI((String) null));
+		assertEquals("3gnet", APNUtil.getNetworkTypeENNameByIMSI("46001"));
+		assertTrue(APNUtil.isKuaiNiaoApn("x", "doodoobird.example"));
+		assertFalse(APNUtil.isKuaiNiaoApn("cmnet", null));
+		Phone.insertSim();
+		assertEquals("127.0.0.1", APNUtil.getServerAddr(Phone.app()));
+	}
+
+	@Test
+	public void pieUtilsReadsThePackage() {
+		assertEquals("1.0.10", PieUtils.getVersionName(Phone.app()));
+		assertEquals(10, PieUtils.getVersionCode(Phone.app()));
+		assertEquals("bravidor", PieUtils.readKey(Phone.app(), "UMENG_CHANNEL"));
+		assertNull(PieUtils.readKey(Phone.app(), "missing"));
+		assertTrue(PieUtils.getNowTime().matches("\\d\\d:\\d\\d"));
+	}
+
+	@Test
+	public void packetLoggerWritesPcapRecords() throws Exception {
+		new File("/sdcard").mkdirs();
+		byte[] packet = new byte[60];
+		PacketLogger.log(packet, false);
+		byte[] pcap = Files.readAllBytes(new File("/sdcard/onavo.cap").toPath());
+		assertEquals((byte) 0xd4, pcap[0]);
+		assertEquals(74, pcap[24 + 8]);
+		assertEquals(24 + 16 + 14 + 60 + 14, pcap.length);
+	}
+
+	@Test
+	public void errorCountersAreCollectedOnce() throws Exception {
+		Class.forName("com.bravidor.mini.vpn.vpn.VpnWatchdogThread");
+		ErrorStorage.collectCounters();
+		assertEquals(0, ErrorStorage.incrementCounter(ErrorStorage.ErrorType.TCP_SERVER_REOPEN, 5, Phone.app()));
+		assertEquals(1, ErrorStorage.incrementCounter(ErrorStorage.ErrorType.TCP_SERVER_REOPEN, 5 + 256, Phone.app()));
+		List<ErrorStorage.Error> errors = ErrorStorage.collectCounters();
+		assertEquals(1, errors.size());
+		assertEquals(ErrorStorage.ErrorType.TCP_SERVER_REOPEN, errors.get(0).type);
+		assertEquals(5, errors.get(0).errno);
+		assertEquals(2, errors.get(0).count);
+		assertTrue(ErrorStorage.collectCounters().isEmpty());
+	}
+
+	@Test
+	public void downloadSavesTheWholeFile() throws Exception {
+		HttpServer origin = HttpServer.create(new InetSocketAddress("127.0.0.2", 0), 0);
+		origin.createContext("/f", exchange -> {
+			byte[] body = "0123456789".getBytes();
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		origin.start();
+		try {
+			File file = File.createTempFile("download", ".bin");
+			String url = "http://127.0.0.2:" + origin.getAddress().getPort();
+			assertTrue(Download.justDownload(url + "/f", file.getPath()));
+			assertEquals("0123456789", IOUtils.readAndClose(new FileInputStream(file)));
+			assertFalse(Download.justDownload(url + "/missing", file.getPath()));
+		} finally {
+			origin.stop(0);
+		}
+	}
+}

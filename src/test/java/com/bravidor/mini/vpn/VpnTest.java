@@ -1,0 +1,431 @@
+package com.bravidor.mini.vpn;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+
+import com.bravidor.mini.Phone;
+import com.bravidor.mini.R;
+import com.bravidor.mini.activity.MainActivity;
+import com.bravidor.mini.bean.CommonApp;
+import com.bravidor.mini.bean.DaoUtil;
+import com.bravidor.mini.business.RamClean;
+import com.bravidor.mini.business.VpnManage;
+import com.bravidor.mini.observer.NetworkChangeListener;
+import com.bravidor.mini.storage.file.CurrentApp;
+import com.bravidor.mini.storage.file.SystemConfig;
+import com.bravidor.mini.utils.NewProtocolUtil;
+import com.bravidor.mini.utils.SharedPreferenceUtil;
+import com.bravidor.mini.vpn.proxy.TcpProxyServer;
+import com.bravidor.mini.vpn.vpn.ErrorStorage;
+import com.bravidor.mini.vpn.vpn.LocalVpnService;
+import com.bravidor.mini.vpn.vpn.TcpSocketCache;
+import com.bravidor.mini.vpn.vpn.TunPacketHandler;
+import com.bravidor.mini.vpn.vpn.UdpHookHandler;
+import com.bravidor.mini.vpn.vpn.VpnWatchdogThread;
+import com.sun.net.httpserver.HttpServer;
+
+import device.ShadowVpnService;
+import device.ShadowVpnServiceBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Timer;
+import java.util.zip.GZIPInputStream;
+
+import vendor.VendorServer;
+
+/**
+ * The VPN through the app's own classes: LocalVpnService's watchdog runs libzsp's loops and the
+ * TCP proxy server, while the test plays the phone's network stack at the other end of the tun
+ * that the device stand-in hands out, with origins on loopback and the stand-in for the vendor's
+ * servers (registration, the compressing proxy).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VpnTest {
+	private static final String PICKED = "com.tencent.mm";
+	private static final String OTHER = "com.sina.weibo";
+	private static final String TUN = "198.51.100.10";
+	private static final String ORIGIN = "127.0.0.2";
+	private static final String REQUEST = "GET /x HTTP/1.1\r\nHost: 127.0.0.2\r\nAccept-Encoding: gzip\r\n\r\n";
+	private static final byte[] PAGE = "<p>A page that compresses well.</p>\n".repeat(500).getBytes();
+	private static final int TCP = 6, UDP = 17, SYN = 0x02, SYN_ACK = 0x12;
+
+	private ServiceController<LocalVpnService> vpn;
+
+	@Before
+	public void setUp() throws Exception {
+		Phone.reset();
+		forgetMonitorTimer();
+		Phone.tunDevice();
+		Phone.insertSim();
+		VendorServer.start();
+		ActivityManager.RunningTaskInfo home = new ActivityManager.RunningTaskInfo();
+		home.topActivity = new ComponentName("com.android.launcher", "Home");
+		shadowOf(activityManager()).setTasks(Collections.singletonList(home));
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		if (vpn != null) {
+			vpn.destroy();
+		}
+		forgetMonitorTimer();
+		VendorServer.stop();
+	}
+
+	@Test
+	public void aTappedIconOpensTheVpnAndThePickedAppsHttpGoesThroughTheCompressingProxy() throws Exception {
+		Phone.install(PICKED, "微信", Color.GREEN);
+		Phone.install(OTHER, "微博", Color.RED);
+		shadowOf(activityManager()).setProcesses(Arrays.asList(process(PICKED), process(OTHER)));
+		new RamClean(Phone.app()).changeSwitchStatus(true);
+		DaoUtil.getDao(Phone.app()).getCommonAppDao().insert(new CommonApp(null, "微信", PICKED, new byte[0], null, 0L, 0L, true));
+
+		// the first tap: consent, then registration with the vendor before the VPN opens
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertTrue(Phone.until(() -> grid(main) != null && grid(main).getChildCount() == 1, 3000));
+		tap(grid(main).getChildAt(0));
+		Intent consent = shadowOf(main).getNextStartedActivityForResult().intent;
+		ShadowVpnService.setPrepareResult(null);
+		shadowOf(main).receiveResult(consent, Activity.RESULT_OK, null);
+		assertTrue(SharedPreferenceUtil.getBooleanParam(main, SystemConfig.FILE_NAME, SystemConfig.EXPERENCE_MODE));
+		assertTrue(ShadowToast.showedCustomToast(main.getString(R.string.tips_cleaned_memory), R.id.msg_content));
+		assertTrue(ShadowToast.showedCustomToast(main.getString(R.string.tips_flow_saved), R.id.msg_content));
+		assertTrue(Phone.until(() -> launched(PICKED), 10000));
+		assertTrue(new VpnManage(main).hasActivated());
+		start(startedVpn());
+		// a later tap, registered and approved: the other running app is cleaned away
+		tap(grid(main).getChildAt(0));
+		assertTrue(Phone.until(() -> launched(PICKED), 3000));
+		assertEquals(OTHER, shadowOf(activityManager()).getBackgroundPackage());
+
+		shadowOf(Phone.app().getPackageManager()).setNameForUid(0, PICKED);
+		HttpServer origin = HttpServer.create(new InetSocketAddress(ORIGIN, 80), 0);
+		origin.createContext("/x", x -> {
+			x.sendResponseHeaders(200, PAGE.length);
+			x.getResponseBody().write(PAGE);
+			x.close();
+		});
+		origin.start();
+		int sent;
+		try (Socket app = connect(ORIGIN, 80)) {
+			byte[] answer = readAll(app.getInputStream());
+			String head = head(new ByteArrayInputStream(answer));
+			assertTrue(head, head.startsWith("HTTP/1.1 200 ") && head.contains("Content-Encoding: gzip"));
+			byte[] body = Arrays.copyOfRange(answer, head.length(), answer.length);
+			assertArrayEquals(PAGE, readAll(new GZIPInputStream(new ByteArrayInputStream(body))));
+			sent = body.length;
+		} finally {
+			origin.stop(0);
+		}
+		// the proxy counted what it saved for this phone's token
+		assertEquals(PAGE.length - sent, NewProtocolUtil.GetUserSaved(Phone.app()));
+	}
+
+	@Test
+	public void anotherAppsTcpGoesStraightToTheOriginAndUdpRepliesComeBackThroughTheTun() throws Exception {
+		assertTrue(new VpnManage(Phone.app()).activate());
+		start(approvedStart());
+		SharedPreferenceUtil.saveStringParam(Phone.app(), CurrentApp.FILE_NAME, CurrentApp.PACKAGE_NAME, PICKED);
+		shadowOf(Phone.app().getPackageManager()).setNameForUid(0, OTHER);
+		try (ServerSocket origin = new ServerSocket(80, 5, InetAddress.getByName(ORIGIN));
+				Socket app = connect(ORIGIN, 80); Socket direct = origin.accept()) {
+			assertEquals(REQUEST, head(direct.getInputStream()));
+		}
+
+		try (DatagramSocket echo = new DatagramSocket(0, InetAddress.getByName(ORIGIN))) {
+			send(udp(TUN, 40000, ORIGIN, echo.getLocalPort(), "ping"));
+			DatagramPacket ping = new DatagramPacket(new byte[100], 100);
+			echo.setSoTimeout(5000);
+			echo.receive(ping);
+			assertEquals("ping", new String(ping.getData(), 0, ping.getLength()));
+			echo.send(new DatagramPacket("pong".getBytes(), 4, ping.getSocketAddress()));
+			byte[] pong = receive();
+			assertEquals(ORIGIN + ":" + echo.getLocalPort() + ">" + TUN + ":40000", flow(pong));
+			assertEquals("pong", new String(pong, 28, pong.length - 28));
+		}
+	}
+
+	@Test
+	public void mobileDataOpensTheVpnWifiPausesItAndCloseStopsIt() throws Exception {
+		assertTrue(new VpnManage(Phone.app()).activate());
+		ShadowVpnService.setPrepareResult(null);
+		SharedPreferenceUtil.saveIntParam(Phone.app(), "systemconfig", "NETWORK_TYPE", NetworkChangeListener.NET_TYPE_WIFI);
+		network(ConnectivityManager.TYPE_MOBILE);
+		Phone.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		ShadowLooper.idleMainLooper();
+		start(startedVpn());
+		assertBounced(41000);
+
+		network(ConnectivityManager.TYPE_WIFI);
+		new VpnManage(Phone.app()).reFresh();
+		vpn.withIntent(startedVpn()).startCommand(0, 2);
+		assertFalse(running());
+
+		network(ConnectivityManager.TYPE_MOBILE);
+		new VpnManage(Phone.app()).reFresh();
+		vpn.withIntent(startedVpn()).startCommand(0, 3);
+		assertBounced(41001);
+		new VpnManage(Phone.app()).close();
+		ShadowLooper.idleMainLooper();
+		assertFalse(running());
+	}
+
+	@Test
+	public void theProxysPacketsGoBackByTheCacheAndOnesWithoutAnEntryAreDroppedAndCounted() throws Exception {
+		assertTrue(new VpnManage(Phone.app()).activate());
+		start(approvedStart());
+		ErrorStorage.collectCounters();
+		send(tcp(TUN, 42000, "203.0.113.5", 8080, SYN));
+		assertEquals("203.0.113.5:42000>" + TUN + ":1337", flow(receive()));
+		TcpSocketCache entry = new TcpSocketCache(42000);
+		assertEquals("203.0.113.5:8080", entry.getRemoteIP().getHostAddress() + ":" + entry.getRemotePort());
+
+		send(tcp(TUN, 1337, "203.0.113.5", 9, SYN_ACK));
+		send(tcp(TUN, 1337, "203.0.113.5", 42000, SYN_ACK));
+		assertEquals("203.0.113.5:8080>" + TUN + ":42000", flow(receive()));
+		int unknown = 0;
+		for (ErrorStorage.Error error : ErrorStorage.collectCounters()) {
+			if (error.type == ErrorStorage.ErrorType.TUN_UNKNOWN_TCP_PACKET) {
+				unknown += error.count;
+			}
+		}
+		assertEquals(1, unknown);
+	}
+
+	/**
+	 * LocalVpnService keeps its monitor Timer in a static; one that an earlier test's service left
+	 * running is dropped, as a new process starts without one.
+	 */
+	private static void forgetMonitorTimer() {
+		Timer timer = ReflectionHelpers.getStaticField(LocalVpnService.class, "timer");
+		if (timer != null) {
+			timer.cancel();
+		}
+		ReflectionHelpers.setStaticField(LocalVpnService.class, "timer", null);
+	}
+
+	private void start(Intent intent) {
+		vpn = Robolectric.buildService(LocalVpnService.class, intent).create().startCommand(0, 1);
+	}
+
+	private static Intent approvedStart() {
+		ShadowVpnService.setPrepareResult(null);
+		LocalVpnService.sendVpnStartIntent(Phone.app());
+		return startedVpn();
+	}
+
+	/** The next intent that the app sent to LocalVpnService. */
+	private static Intent startedVpn() {
+		Intent intent;
+		do {
+			intent = shadowOf(Phone.app()).getNextStartedService();
+		} while (intent != null && !LocalVpnService.class.getName().equals(intent.getComponent().getClassName()));
+		return intent;
+	}
+
+	private static boolean launched(String packageName) {
+		Intent intent;
+		while ((intent = shadowOf(Phone.app()).getNextStartedActivity()) != null) {
+			if (intent.getComponent() != null && packageName.equals(intent.getComponent().getPackageName())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Whether a thread of the VPN is alive or port 1337 is taken. */
+	private static boolean running() {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof VpnWatchdogThread || thread instanceof TunPacketHandler
+					|| thread instanceof UdpHookHandler || thread instanceof TcpProxyServer) {
+				return true;
+			}
+		}
+		try (ServerSocket server = new ServerSocket(1337)) {
+			return false;
+		} catch (IOException taken) {
+			return true;
+		}
+	}
+
+	/** An app's SYN comes back from the tun turned towards the proxy server. */
+	private static void assertBounced(int port) throws IOException {
+		send(tcp(TUN, port, ORIGIN, 80, SYN));
+		assertEquals(ORIGIN + ":" + port + ">" + TUN + ":1337", flow(receive()));
+	}
+
+	/**
+	 * An app's connection: its SYN goes into the tun and comes back turned towards the proxy
+	 * server, which the connection from the same port then reaches; the request is sent.
+	 */
+	private static Socket connect(String host, int port) throws IOException {
+		Socket app = new Socket();
+		app.bind(new InetSocketAddress("127.0.0.1", 0));
+		int local = app.getLocalPort();
+		send(tcp(TUN, local, host, port, SYN));
+		assertEquals(host + ":" + local + ">" + TUN + ":1337", flow(receive()));
+		app.connect(new InetSocketAddress("127.0.0.1", 1337));
+		app.setSoTimeout(10000);
+		app.getOutputStream().write(REQUEST.getBytes());
+		return app;
+	}
+
+	private static void send(byte[] packet) throws IOException {
+		ShadowVpnServiceBuilder.network().write(ByteBuffer.wrap(packet));
+	}
+
+	/** The next packet that the VPN writes into the tun; its checksums must hold. */
+	private static byte[] receive() throws IOException {
+		DatagramSocket network = ShadowVpnServiceBuilder.network().socket();
+		network.setSoTimeout(5000);
+		DatagramPacket packet = new DatagramPacket(new byte[65536], 65536);
+		network.receive(packet);
+		byte[] p = Arrays.copyOf(packet.getData(), packet.getLength());
+		assertEquals(0xffff, sum(p, 0, 20, 0));
+		assertEquals(0xffff, sum(p, 20, p.length - 20, pseudoHeaderSum(p)));
+		return p;
+	}
+
+	private static byte[] tcp(String src, int srcPort, String dst, int dstPort, int flags) throws IOException {
+		ByteBuffer b = ipv4(TCP, 20, src, srcPort, dst, dstPort);
+		b.putInt(1).putInt(flags == SYN ? 0 : 2).put((byte) 0x50).put((byte) flags).putShort((short) 65535).putInt(0);
+		return checksummed(b.array(), 16);
+	}
+
+	private static byte[] udp(String src, int srcPort, String dst, int dstPort, String payload) throws IOException {
+		byte[] data = payload.getBytes();
+		ByteBuffer b = ipv4(UDP, 8 + data.length, src, srcPort, dst, dstPort);
+		b.putShort((short) (8 + data.length)).putShort((short) 0).put(data);
+		return checksummed(b.array(), 6);
+	}
+
+	/** An IPv4 header and the ports that start the TCP or UDP header. */
+	private static ByteBuffer ipv4(int protocol, int length, String src, int srcPort, String dst, int dstPort)
+			throws IOException {
+		ByteBuffer b = ByteBuffer.allocate(20 + length);
+		b.put((byte) 0x45).put((byte) 0).putShort((short) (20 + length)).putInt(0);
+		b.put((byte) 64).put((byte) protocol).putShort((short) 0);
+		b.put(InetAddress.getByName(src).getAddress()).put(InetAddress.getByName(dst).getAddress());
+		return b.putShort((short) srcPort).putShort((short) dstPort);
+	}
+
+	private static byte[] checksummed(byte[] p, int checksumOffset) {
+		ByteBuffer.wrap(p).putShort(10, (short) ~sum(p, 0, 20, 0));
+		ByteBuffer.wrap(p).putShort(20 + checksumOffset, (short) ~sum(p, 20, p.length - 20, pseudoHeaderSum(p)));
+		return p;
+	}
+
+	/** The ones' complement sum of len bytes from off, starting from start. */
+	private static int sum(byte[] p, int off, int len, int start) {
+		int sum = start;
+		for (int i = 0; i < len; i += 2) {
+			sum += (p[off + i] & 0xff) << 8 | (i + 1 < len ? p[off + i + 1] & 0xff : 0);
+		}
+		while ((sum >> 16) != 0) {
+			sum = (sum & 0xffff) + (sum >> 16);
+		}
+		return sum;
+	}
+
+	private static int pseudoHeaderSum(byte[] p) {
+		return sum(p, 12, 8, p[9] + p.length - 20);
+	}
+
+	/** The packet's addresses and ports, as "src:port>dst:port". */
+	private static String flow(byte[] p) throws IOException {
+		ByteBuffer b = ByteBuffer.wrap(p);
+		return InetAddress.getByAddress(Arrays.copyOfRange(p, 12, 16)).getHostAddress() + ":" + (b.getShort(20) & 0xffff)
+				+ ">" + InetAddress.getByAddress(Arrays.copyOfRange(p, 16, 20)).getHostAddress() + ":"
+				+ (b.getShort(22) & 0xffff);
+	}
+
+	/** The request line and headers, up to the blank line. */
+	private static String head(InputStream in) throws IOException {
+		StringBuilder head = new StringBuilder();
+		while (!head.toString().endsWith("\r\n\r\n")) {
+			int c = in.read();
+			if (c < 0) {
+				break;
+			}
+			head.append((char) c);
+		}
+		return head.toString();
+	}
+
+	private static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int n; (n = in.read(buffer)) > 0;) {
+			out.write(buffer, 0, n);
+		}
+		return out.toByteArray();
+	}
+
+	private static ActivityManager activityManager() {
+		return (ActivityManager) Phone.app().getSystemService(Context.ACTIVITY_SERVICE);
+	}
+
+	private static ActivityManager.RunningAppProcessInfo process(String packageName) {
+		ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
+		info.processName = packageName;
+		info.pkgList = new String[] { packageName };
+		return info;
+	}
+
+	private static void network(int type) {
+		ConnectivityManager cm = (ConnectivityManager) Phone.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0,
+				true, NetworkInfo.State.CONNECTED));
+	}
+
+	private static GridView grid(MainActivity main) {
+		return (GridView) ((ViewGroup) main.findViewById(R.id.activity_main_app_container)).getChildAt(0);
+	}
+
+	private static void tap(View view) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+	}
+}
