@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.bravidor.mini.activity.MainActivity;
 import com.bravidor.mini.bean.CommonApp;
@@ -135,9 +136,20 @@ public class Phone {
 		screenshot(activity.getWindow().getDecorView(), name);
 	}
 
+	/** Ends the views' animations: nothing draws frames here, so they would stay at their start. */
+	private static void settle(View view) {
+		view.clearAnimation();
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				settle(((ViewGroup) view).getChildAt(i));
+			}
+		}
+	}
+
 	public static void screenshot(View window, String name) throws IOException {
 		View root = window.getRootView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		settle(root);
 		root.draw(new android.graphics.Canvas(bitmap));
 		File dir = new File("target/screens");
 		dir.mkdirs();

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
@@ -28,6 +30,7 @@ import com.bravidor.mini.bean.CommonAppDao;
 import com.bravidor.mini.bean.DaoUtil;
 import com.bravidor.mini.storage.file.CurrentApp;
 import com.bravidor.mini.storage.file.SystemConfig;
+import com.bravidor.mini.utils.IOUtils;
 import com.bravidor.mini.utils.SharedPreferenceUtil;
 import com.bravidor.mini.view.floatwindow.FloatController;
 import com.bravidor.mini.view.floatwindow.FloatWindowActivity;
@@ -126,7 +129,9 @@ public class FloatWindowTest {
 		app.setPackagename(pkg);
 		app.setName(pkg);
 		app.setInstalled(installed);
-		app.setIcon(new byte[0]);
+		Bitmap icon = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+		icon.eraseColor(Color.rgb(40 * (int) (used / 1000), 120, 200));
+		app.setIcon(IOUtils.drawable2Bytes(new BitmapDrawable(Phone.app().getResources(), icon)));
 		app.setLastUsedDate(new Date(used));
 		dao.insert(app);
 	}
