@@ -2,16 +2,13 @@ package com.bravidor.mini.utils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.bravidor.mini.Phone;
 import com.bravidor.mini.R;
@@ -27,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -123,13 +119,11 @@ public class UpdateAgentTest {
 
 	@Test
 	public void noNetworkGivesTheTipAndNoServerNoCrash() throws Exception {
-		ConnectivityManager cm = (ConnectivityManager) Phone.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
+		Phone.network(-1);
 		checkFromMore();
 		assertEquals(Phone.app().getString(R.string.update_network_invalid), ShadowToast.getTextOfLatestToast());
 
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		Phone.network(ConnectivityManager.TYPE_MOBILE);
 		VendorServer.stop();
 		checkFromMore();
 		assertTrue(Phone.until(() -> logged("UpdateAgent", "update check failed"), 5000));

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.bravidor.mini.Phone;
 import com.bravidor.mini.R;
@@ -22,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayInputStream;
 import java.util.Date;
@@ -72,19 +69,16 @@ public class UtilsTest {
 	@Test
 	public void networkCodesForNoneMobileAndWifi() {
 		Context context = Phone.app();
-		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
+		Phone.network(-1);
 		assertEquals(0, NetworkUtil.getNetworkType(context));
 		assertEquals("", NetworkUtil.getNetType(context));
 		assertFalse(NetworkUtil.isNetworkAvailable(context));
 
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		Phone.network(ConnectivityManager.TYPE_MOBILE);
 		assertEquals(1, NetworkUtil.getNetworkType(context));
 		assertEquals("gprs", NetworkUtil.getNetType(context));
 
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		Phone.network(ConnectivityManager.TYPE_WIFI);
 		assertEquals(2, NetworkUtil.getNetworkType(context));
 		assertEquals("wifi", NetworkUtil.getNetType(context));
 		assertTrue(NetworkUtil.isNetworkAvailable(context));

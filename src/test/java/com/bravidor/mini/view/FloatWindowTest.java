@@ -12,10 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -45,7 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -75,12 +71,6 @@ public class FloatWindowTest {
 		return small;
 	}
 
-	private static void tap(View view) {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-	}
-
 	private static String started(Activity activity) {
 		return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
 	}
@@ -95,7 +85,7 @@ public class FloatWindowTest {
 		assertEquals(1, windows().size());
 		View small = windows().get(0);
 
-		tap(small);
+		Phone.tap(small);
 		assertTrue(windows().isEmpty());
 		assertTrue(FloatWindowManager.IS_SHOWING_BIGWINDOW);
 		Intent big = shadowOf(Phone.app()).getNextStartedActivity();
@@ -138,9 +128,7 @@ public class FloatWindowTest {
 
 	@Test
 	public void theBigWindowShowsSpeedSavedBytesAndRecentApps() throws Exception {
-		ConnectivityManager cm = (ConnectivityManager) Phone.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		Phone.network(ConnectivityManager.TYPE_WIFI);
 		SharedPreferenceUtil.saveLongParam(Phone.app(), "qb_user", "save_byte", 2L * 1024 * 1024);
 		CommonAppDao dao = DaoUtil.getDao(Phone.app()).getCommonAppDao();
 		for (int i = 0; i < 7; i++) {
@@ -163,7 +151,7 @@ public class FloatWindowTest {
 		Phone.tunDevice();
 
 		FloatWindowActivity big = Robolectric.buildActivity(FloatWindowActivity.class).setup().get();
-		tap(((GridView) big.findViewById(R.id.gridview)).getChildAt(0));
+		Phone.tap(((GridView) big.findViewById(R.id.gridview)).getChildAt(0));
 		assertEquals(LoadingActivity.class.getName(), started(big));
 		assertEquals("com.tencent.mm", SharedPreferenceUtil.getStringParam(big, CurrentApp.FILE_NAME, CurrentApp.PACKAGE_NAME));
 		assertTrue(SharedPreferenceUtil.getBooleanParam(big, SystemConfig.FILE_NAME, SystemConfig.LAUNCH_MAINACTIVITY_FROM_FLOATWINDOW));
@@ -172,7 +160,7 @@ public class FloatWindowTest {
 		ShadowVpnService.setPrepareResult(null);
 		SharedPreferenceUtil.saveStringParam(Phone.app(), "qb_user", "host", "127.0.0.1");
 		big = Robolectric.buildActivity(FloatWindowActivity.class).setup().get();
-		tap(((GridView) big.findViewById(R.id.gridview)).getChildAt(0));
+		Phone.tap(((GridView) big.findViewById(R.id.gridview)).getChildAt(0));
 		Intent vpn = shadowOf(Phone.app()).getNextStartedService();
 		assertEquals(LocalVpnService.class.getName(), vpn.getComponent().getClassName());
 		assertTrue(Phone.until(() -> {
@@ -194,7 +182,7 @@ public class FloatWindowTest {
 		assertEquals(LoadingActivity.class.getName(), started(big));
 
 		big = Robolectric.buildActivity(FloatWindowActivity.class).setup().get();
-		tap(big.findViewById(R.id.background));
+		Phone.tap(big.findViewById(R.id.background));
 		assertFalse(FloatWindowManager.IS_SHOWING_BIGWINDOW);
 		assertEquals(1, windows().size());
 		assertTrue(big.isFinishing());

@@ -13,10 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 
@@ -52,7 +48,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -124,7 +119,7 @@ public class VpnTest {
 		// the first tap: consent, then registration with the vendor before the VPN opens
 		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertTrue(Phone.until(() -> grid(main) != null && grid(main).getChildCount() == 1, 3000));
-		tap(grid(main).getChildAt(0));
+		Phone.tap(grid(main).getChildAt(0));
 		Intent consent = shadowOf(main).getNextStartedActivityForResult().intent;
 		ShadowVpnService.setPrepareResult(null);
 		shadowOf(main).receiveResult(consent, Activity.RESULT_OK, null);
@@ -135,7 +130,7 @@ public class VpnTest {
 		assertTrue(new VpnManage(main).hasActivated());
 		start(startedVpn());
 		// a later tap, registered and approved: the other running app is cleaned away
-		tap(grid(main).getChildAt(0));
+		Phone.tap(grid(main).getChildAt(0));
 		assertTrue(Phone.until(() -> launched(PICKED), 3000));
 		assertEquals(OTHER, shadowOf(activityManager()).getBackgroundPackage());
 
@@ -191,18 +186,18 @@ public class VpnTest {
 		assertTrue(new VpnManage(Phone.app()).activate());
 		ShadowVpnService.setPrepareResult(null);
 		SharedPreferenceUtil.saveIntParam(Phone.app(), "systemconfig", "NETWORK_TYPE", NetworkChangeListener.NET_TYPE_WIFI);
-		network(ConnectivityManager.TYPE_MOBILE);
+		Phone.network(ConnectivityManager.TYPE_MOBILE);
 		Phone.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		ShadowLooper.idleMainLooper();
 		start(startedVpn());
 		assertBounced(41000);
 
-		network(ConnectivityManager.TYPE_WIFI);
+		Phone.network(ConnectivityManager.TYPE_WIFI);
 		new VpnManage(Phone.app()).reFresh();
 		vpn.withIntent(startedVpn()).startCommand(0, 2);
 		assertFalse(running());
 
-		network(ConnectivityManager.TYPE_MOBILE);
+		Phone.network(ConnectivityManager.TYPE_MOBILE);
 		new VpnManage(Phone.app()).reFresh();
 		vpn.withIntent(startedVpn()).startCommand(0, 3);
 		assertBounced(41001);
@@ -413,19 +408,7 @@ public class VpnTest {
 		return info;
 	}
 
-	private static void network(int type) {
-		ConnectivityManager cm = (ConnectivityManager) Phone.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0,
-				true, NetworkInfo.State.CONNECTED));
-	}
-
 	private static GridView grid(MainActivity main) {
 		return (GridView) ((ViewGroup) main.findViewById(R.id.activity_main_app_container)).getChildAt(0);
-	}
-
-	private static void tap(View view) {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
 	}
 }
