@@ -167,6 +167,11 @@ public class Phone {
 
 	public static void screenshot(View window, String name) throws IOException {
 		View root = window.getRootView();
+		if (root.getWidth() == 0) {
+			// a window of its own, such as the small floating one, that nothing has laid out
+			root.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+			root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+		}
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		settle(root);
 		root.draw(new android.graphics.Canvas(bitmap));

@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bravidor.mini.Phone;
@@ -43,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -76,7 +78,7 @@ public class FloatWindowTest {
 	}
 
 	@Test
-	public void theSwitchInMoreShowsTheSmallWindowWhoseTapOpensTheBigOne() {
+	public void theSwitchInMoreShowsTheSmallWindowWhoseTapOpensTheBigOne() throws Exception {
 		MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
 		more.findViewById(R.id.float_window_switch).performClick();
 		Intent intent = shadowOf(more).getNextStartedService();
@@ -92,7 +94,10 @@ public class FloatWindowTest {
 		assertEquals(FloatWindowActivity.class.getName(), big.getComponent().getClassName());
 		assertTrue((big.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
-		FloatWindowManager.IS_SHOWING_BIGWINDOW = false;
+		// the big window's exits bring the small one back, which MainActivity's restart keeps single
+		Robolectric.buildActivity(FloatWindowActivity.class, big).setup().get().findViewById(R.id.title_setting).performClick();
+		assertEquals(1, windows().size());
+		Phone.screenshot(windows().get(0), "smallwindow");
 		service.startCommand(0, 2);
 		assertEquals(1, windows().size());
 		more.findViewById(R.id.float_window_switch).performClick();
@@ -138,10 +143,35 @@ public class FloatWindowTest {
 		Phone.screenshot(big, "floatwindow");
 		assertEquals("--", ((TextView) big.findViewById(R.id.speed)).getText().toString());
 		assertEquals("2.0", ((TextView) big.findViewById(R.id.save)).getText().toString());
-		assertEquals(R.drawable.desktop_savedata_mb, shadowOf(((android.widget.ImageView) big.findViewById(R.id.saveUnit)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.desktop_savedata_mb, shadowOf(((ImageView) big.findViewById(R.id.saveUnit)).getDrawable()).getCreatedFromResId());
 		GridView grid = big.findViewById(R.id.gridview);
 		assertEquals(5, grid.getAdapter().getCount());
 		assertEquals("app5", ((CommonApp) grid.getAdapter().getItem(0)).getPackagename());
+	}
+
+	@Test
+	public void onMobileDataTheSpeedIsTheLastRefreshsRateAndNothingSavedShowsDashes() throws Exception {
+		Phone.network(ConnectivityManager.TYPE_MOBILE);
+		ShadowTrafficStats.setTotalRxBytes(1000);
+		FloatWindowActivity big = Robolectric.buildActivity(FloatWindowActivity.class).setup().get();
+		assertEquals("--", ((TextView) big.findViewById(R.id.save)).getText().toString());
+		assertEquals(R.drawable.desktop_savedata_b, shadowOf(((ImageView) big.findViewById(R.id.saveUnit)).getDrawable()).getCreatedFromResId());
+
+		TextView speed = big.findViewById(R.id.speed);
+		assertTrue(Phone.until(() -> speed.getText().length() > 0, 3000));
+		// one refresh brings the reading in step with the 2 s timer; the next counts 1500 B
+		nextRefresh(speed, 1000 + 3000);
+		double rate = Double.parseDouble(nextRefresh(speed, 1000 + 3000 + 1500));
+		assertTrue(rate + " B/s", rate > 600 && rate < 800);
+		assertEquals(R.drawable.desktop_speed_b, shadowOf(((ImageView) big.findViewById(R.id.speedUnit)).getDrawable()).getCreatedFromResId());
+	}
+
+	/** The speed that the next refresh shows, with the phone's traffic at rxBytes. */
+	private static String nextRefresh(TextView speed, int rxBytes) throws Exception {
+		String before = speed.getText().toString();
+		ShadowTrafficStats.setTotalRxBytes(rxBytes);
+		assertTrue(before, Phone.until(() -> !before.equals(speed.getText().toString()), 3000));
+		return speed.getText().toString();
 	}
 
 	@Test
@@ -156,7 +186,9 @@ public class FloatWindowTest {
 		assertEquals("com.tencent.mm", SharedPreferenceUtil.getStringParam(big, CurrentApp.FILE_NAME, CurrentApp.PACKAGE_NAME));
 		assertTrue(SharedPreferenceUtil.getBooleanParam(big, SystemConfig.FILE_NAME, SystemConfig.LAUNCH_MAINACTIVITY_FROM_FLOATWINDOW));
 		assertTrue(big.isFinishing());
+		assertEquals(1, windows().size());
 
+		FloatWindowManager.removeSmallWindow(Phone.app());
 		ShadowVpnService.setPrepareResult(null);
 		SharedPreferenceUtil.saveStringParam(Phone.app(), "qb_user", "host", "127.0.0.1");
 		big = Robolectric.buildActivity(FloatWindowActivity.class).setup().get();
@@ -177,10 +209,15 @@ public class FloatWindowTest {
 		big.findViewById(R.id.title_setting).performClick();
 		assertEquals(MoreActivity.class.getName(), started(big));
 		assertTrue(big.isFinishing());
+		assertEquals(1, windows().size());
+
+		FloatWindowManager.removeSmallWindow(Phone.app());
 		big = Robolectric.buildActivity(FloatWindowActivity.class).setup().get();
 		big.findViewById(R.id.title_icon).performClick();
 		assertEquals(LoadingActivity.class.getName(), started(big));
+		assertEquals(1, windows().size());
 
+		FloatWindowManager.removeSmallWindow(Phone.app());
 		big = Robolectric.buildActivity(FloatWindowActivity.class).setup().get();
 		Phone.tap(big.findViewById(R.id.background));
 		assertFalse(FloatWindowManager.IS_SHOWING_BIGWINDOW);

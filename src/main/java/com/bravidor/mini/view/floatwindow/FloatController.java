@@ -102,16 +102,19 @@ public class FloatController {
     	return res;
     }
     
+    /**
+     * The number of the reading that getSpeedUnitImageRes took last, so that one refresh shows one
+     * reading.
+     */
     public String getSpeedNum(){
     	String num = null;
-    	long speed = getLongSpeed(mContext);
 		Map<String, String> map = TrafficUtil.formatTrafficForMap(speed, "#0.0");
 		num = map.get("data");
 		return num;
     }
 	private String getSpeedUnit() {
 		String unit = null;
-		long speed = getLongSpeed(mContext);
+		speed = getLongSpeed(mContext);
 		Map<String, String> map = TrafficUtil.formatTrafficForMap(speed, "#0.0");
 		unit = map.get("unit");
 		return unit;
@@ -195,15 +198,13 @@ public class FloatController {
 				"WindowManager_SharedPreferences", Context.MODE_WORLD_WRITEABLE);
 		long lastTotalBytes = settings.getLong("lastTotalBytes", rx);
 		long lastTimes = settings.getLong("lastReadTime", 0);
-		// The speed is in bytes per second. For example, 4000 bytes over 2000 ms gives 4000 / 2000
-		// * 1000 = 2000. The division runs first, so the rate is whole bytes per millisecond times
-		// 1000. On the first call lastReadTime is 0, so elapsed spans the whole epoch and the
-		// result is near 0.
+		// The speed is in bytes per second. For example, 4000 bytes over 2000 ms gives 4000 * 1000
+		// / 2000 = 2000. On the first call lastReadTime is 0, so elapsed spans the whole epoch and
+		// the result is near 0.
 		long elapsed = times - lastTimes;
 		// 两次读取在同一毫秒内时无法计算速度
-		long speed = elapsed > 0 ? (totalBytes - lastTotalBytes) / elapsed * 1000 : 0;
-		// Every call overwrites the baseline, so a reading covers only the time since the last
-		// call from any caller, including both getSpeedNum and getSpeedUnitImageRes.
+		long speed = elapsed > 0 ? (totalBytes - lastTotalBytes) * 1000 / elapsed : 0;
+		// Every call overwrites the baseline, so a reading covers the time since the last one.
 		settings.edit().putLong("lastTotalBytes", totalBytes).commit();
 		settings.edit().putLong("lastReadTime", times).commit();
         Log.i(TAG, "speed"+"\t"+ speed);

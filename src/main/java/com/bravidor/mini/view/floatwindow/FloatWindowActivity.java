@@ -142,14 +142,14 @@ public class FloatWindowActivity extends BaseActivity  implements
 		case R.id.title_setting:
 			mFloatController.pushSettingView();
 			MobclickAgent.onEvent(mContext, "102_click_floatwindow_setting");
-			// The activity finishes after launching so the big window closes.
-			finish();
+			// The big window closes back to the small one, which floats over what was opened.
+			showSmallWindow();
 			break;
 		case R.id.title_icon_layout:
 		case R.id.title_icon:
 			mFloatController.pushLoadingView();
 			MobclickAgent.onEvent(mContext, "102_click_floatwindow_icon");
-			finish();
+			showSmallWindow();
 			break;
 		}
 	}
@@ -165,8 +165,8 @@ public class FloatWindowActivity extends BaseActivity  implements
 	}
 
 	private void updateSaveDataView(int resid, String savedata_num) {
-		// A zero saved total shows "--" instead of "0".
-		if ("0".equals(savedata_num)) {
+		// A zero saved total shows "--" instead of "0.0".
+		if ("0.0".equals(savedata_num)) {
 			mSaveDataTxt.setText("--");
 		} else {
 			mSaveDataTxt.setText(savedata_num);
@@ -301,7 +301,8 @@ public class FloatWindowActivity extends BaseActivity  implements
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case UPDATE_SPEED:
-				// The speed is sampled again here, not taken from the message.
+				// The speed is sampled here, not taken from the message: the unit takes the
+				// reading and the number shows the same one.
 				updateSpeedView(
 						mFloatController.getSpeedUnitImageRes(), mFloatController.getSpeedNum());
 				break;
@@ -433,7 +434,7 @@ public class FloatWindowActivity extends BaseActivity  implements
 							mFloatController.pushLoadingView();
 						}
 						MobclickAgent.onEvent(mContext, "102_click_floatwindow_app");
-						finish();
+						showSmallWindow();
 						break;
 					case MotionEvent.ACTION_MOVE:
 						// Moving more than 5 pixels from the down point restores the icon size.
