@@ -135,6 +135,10 @@ public class VpnTest {
 		assertEquals(OTHER, shadowOf(activityManager()).getBackgroundPackage());
 
 		shadowOf(Phone.app().getPackageManager()).setNameForUid(0, PICKED);
+		// another app's stray connection to the proxy server's port leaves it serving
+		new Socket("127.0.0.1", 1337).close();
+		assertTrue(Phone.until(() -> ErrorStorage.collectCounters().stream()
+				.anyMatch(error -> error.type == ErrorStorage.ErrorType.TCP_SERVER_REOPEN), 10000));
 		HttpServer origin = HttpServer.create(new InetSocketAddress(ORIGIN, 80), 0);
 		origin.createContext("/x", x -> {
 			x.sendResponseHeaders(200, PAGE.length);
@@ -143,7 +147,7 @@ public class VpnTest {
 		});
 		origin.start();
 		int sent;
-		try (Socket app = connect(ORIGIN, 80)) {
+		try (Socket app = connect(ORIGIN, 80, REQUEST)) {
 			byte[] answer = readAll(app.getInputStream());
 			String head = head(new ByteArrayInputStream(answer));
 			assertTrue(head, head.startsWith("HTTP/1.1 200 ") && head.contains("Content-Encoding: gzip"));
@@ -155,6 +159,16 @@ public class VpnTest {
 		}
 		// the proxy counted what it saved for this phone's token
 		assertEquals(PAGE.length - sent, NewProtocolUtil.GetUserSaved(Phone.app()));
+
+		// an opening that is not HTTP goes straight to its origin
+		String binary = "\u0000\u0001BIN";
+		try (ServerSocket direct = new ServerSocket(80, 5, InetAddress.getByName(ORIGIN));
+				Socket app = connect(ORIGIN, 80, binary)) {
+			direct.setSoTimeout(10000);
+			try (Socket accepted = direct.accept()) {
+				assertEquals(binary, new String(accepted.getInputStream().readNBytes(binary.length()), "latin1"));
+			}
+		}
 	}
 
 	@Test
@@ -164,7 +178,7 @@ public class VpnTest {
 		SharedPreferenceUtil.saveStringParam(Phone.app(), CurrentApp.FILE_NAME, CurrentApp.PACKAGE_NAME, PICKED);
 		shadowOf(Phone.app().getPackageManager()).setNameForUid(0, OTHER);
 		try (ServerSocket origin = new ServerSocket(80, 5, InetAddress.getByName(ORIGIN));
-				Socket app = connect(ORIGIN, 80); Socket direct = origin.accept()) {
+				Socket app = connect(ORIGIN, 80, REQUEST); Socket direct = origin.accept()) {
 			assertEquals(REQUEST, head(direct.getInputStream()));
 		}
 
@@ -204,6 +218,22 @@ public class VpnTest {
 		new VpnManage(Phone.app()).close();
 		ShadowLooper.idleMainLooper();
 		assertFalse(running());
+	}
+
+	@Test
+	public void aStartAfterTheMonitorsThirtyMinuteStopRunsOn() throws Exception {
+		assertTrue(new VpnManage(Phone.app()).activate());
+		start(approvedStart());
+		SharedPreferenceUtil.saveStringParam(Phone.app(), CurrentApp.FILE_NAME, CurrentApp.PACKAGE_NAME, PICKED);
+		// the picked app has been away for 1800 of the monitor's one-second ticks
+		ReflectionHelpers.setField(vpn.get(), "timerCount", 1800);
+		assertTrue(Phone.until(() -> !running(), 10000));
+
+		vpn.withIntent(approvedStart()).startCommand(0, 2);
+		// two more ticks away from the picked app
+		Thread.sleep(2500);
+		ShadowLooper.idleMainLooper();
+		assertBounced(43000);
 	}
 
 	@Test
@@ -292,9 +322,9 @@ public class VpnTest {
 
 	/**
 	 * An app's connection: its SYN goes into the tun and comes back turned towards the proxy
-	 * server, which the connection from the same port then reaches; the request is sent.
+	 * server, which the connection from the same port then reaches; the opening is sent.
 	 */
-	private static Socket connect(String host, int port) throws IOException {
+	private static Socket connect(String host, int port, String opening) throws IOException {
 		Socket app = new Socket();
 		app.bind(new InetSocketAddress("127.0.0.1", 0));
 		int local = app.getLocalPort();
@@ -302,7 +332,7 @@ public class VpnTest {
 		assertEquals(host + ":" + local + ">" + TUN + ":1337", flow(receive()));
 		app.connect(new InetSocketAddress("127.0.0.1", 1337));
 		app.setSoTimeout(10000);
-		app.getOutputStream().write(REQUEST.getBytes());
+		app.getOutputStream().write(opening.getBytes("latin1"));
 		return app;
 	}
 

@@ -363,7 +363,7 @@ public class HttpProxySessionHandler implements TcpProxySessionListener {
 			dataBuffer.limit(HTTP_CHECK_BUFFER_SIZE);
 			dataBuffer.mark();
 			for (ByteBuffer httpVerb : HTTP_VERBS) {
-				if (dataBuffer.compareTo(httpVerb) != 0) {
+				if (dataBuffer.compareTo(httpVerb) == 0) {
 					httpVerb.clear();
 					dataBuffer.reset();
 					// Workaround for already proxified traffic

@@ -188,27 +188,32 @@ public class TcpProxyServer extends Thread {
 	@Override
 	public void run() {
 		int criticalCount = 0;
-		try {
-			acceptLoop();
-		} catch (Exception e) {
-			criticalCount++;
-			if (criticalCount < MAX_CRITICAL_COUNT) {
-				try {
-					finalize();
-					Thread.sleep(CRITICAL_ERRORS_SLEEP);
-					// If that's possible restore closed serverSocket
-					if (keepRunning && !serverSocketChannel.isOpen()) {
-						serverSocketChannel = ServerSocketChannel.open();
-						serverSocketChannel.socket().setReuseAddress(true);
-						serverSocketChannel.socket().bind(new InetSocketAddress(TCP_PROXY_SERVER_PORT));
-						ErrorStorage.incrementCounter(ErrorStorage.ErrorType.TCP_SERVER_REOPEN, context);
+		// Accepting goes on after an error, until shutDown or MAX_CRITICAL_COUNT errors.
+		while (keepRunning) {
+			try {
+				acceptLoop();
+			} catch (Exception e) {
+				criticalCount++;
+				if (criticalCount < MAX_CRITICAL_COUNT) {
+					try {
+						finalize();
+						Thread.sleep(CRITICAL_ERRORS_SLEEP);
+						// If that's possible restore closed serverSocket
+						if (keepRunning && !serverSocketChannel.isOpen()) {
+							serverSocketChannel = ServerSocketChannel.open();
+							serverSocketChannel.socket().setReuseAddress(true);
+							serverSocketChannel.socket().bind(new InetSocketAddress(TCP_PROXY_SERVER_PORT));
+							// finalize shut the sessions' pool down; new sessions need a new one
+							sessionsThreadPool = Executors.newCachedThreadPool();
+							ErrorStorage.incrementCounter(ErrorStorage.ErrorType.TCP_SERVER_REOPEN, context);
+						}
+					} catch (Exception e2) {
+						e2.printStackTrace();
 					}
-				} catch (Exception e2) {
-					e2.printStackTrace();
+				} else {
+					ErrorStorage.incrementCounter(ErrorStorage.ErrorType.TCP_SERVER_TOO_MANY_EXCEPTIONS, context);
+					shutDown();
 				}
-			} else {
-				ErrorStorage.incrementCounter(ErrorStorage.ErrorType.TCP_SERVER_TOO_MANY_EXCEPTIONS, context);
-				shutDown();
 			}
 		}
 	}

@@ -322,6 +322,7 @@ public class LocalVpnService extends VpnService {
 	    getTimer().cancel();
 	    timer = null;
 	    timerIsrun = false;
+	    timerCount = 0;
 	}
 
 	disConnect();
@@ -424,7 +425,8 @@ public class LocalVpnService extends VpnService {
             // timerCount counts one-second ticks
             if (timerCount >= TIMER_WARING_TIME / 1000) {
                 // 1000 * 60 * 30 / 1000 = 1800 ticks, about 30 minutes away from the monitored
-                // app. The count keeps rising, so a stop is sent on every tick after that.
+                // app. The count keeps rising, so a stop is sent on every tick until onStopVpn
+                // drops the timer and the count.
                 LocalVpnService.sendVpnStopIntent(getApplicationContext());
             }
             timerCount++;
