@@ -31,7 +31,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -97,12 +100,27 @@ public class LibraryTest {
 	@Test
 	public void packetLoggerWritesPcapRecords() throws Exception {
 		new File("/sdcard").mkdirs();
-		byte[] packet = new byte[60];
-		PacketLogger.log(packet, false);
-		byte[] pcap = Files.readAllBytes(new File("/sdcard/onavo.cap").toPath());
-		assertEquals((byte) 0xd4, pcap[0]);
-		assertEquals(74, pcap[24 + 8]);
-		assertEquals(24 + 16 + 14 + 60 + 14, pcap.length);
+		int[] sizes = { 40, 33, 42 };
+		for (int i = 0; i < sizes.length; i++) {
+			byte[] packet = new byte[sizes[i]];
+			Arrays.fill(packet, (byte) (i + 1));
+			PacketLogger.log(packet, i == 1);
+		}
+		ByteBuffer pcap = ByteBuffer.wrap(Files.readAllBytes(new File("/sdcard/onavo.cap").toPath())).order(ByteOrder.LITTLE_ENDIAN);
+		assertEquals(0xa1b2c3d4, pcap.getInt());
+		pcap.position(24);
+		for (int i = 0; i < sizes.length; i++) {
+			pcap.position(pcap.position() + 8);
+			assertEquals(sizes[i] + 14, pcap.getInt());
+			assertEquals(sizes[i] + 14, pcap.getInt());
+			byte[] record = new byte[sizes[i] + 14];
+			pcap.get(record);
+			assertEquals(i == 1 ? 1 : 0, record[0]);
+			assertEquals(0x08, record[12]);
+			assertEquals(i + 1, record[14]);
+			assertEquals(i + 1, record[record.length - 1]);
+		}
+		assertFalse(pcap.hasRemaining());
 	}
 
 	@Test

@@ -48,8 +48,8 @@ public class MoreActivity extends BaseActivity implements
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
 				float velocityY) {
 			// Closes the screen only when the fling ends to the right of where it began and its
-			// vertical velocity is above 20.
-			if (e1.getX() - e2.getX() < 0 && velocityY > 20) {
+			// horizontal velocity is above 20.
+			if (e1.getX() - e2.getX() < 0 && velocityX > 20) {
 				finish();
 				overridePendingTransition(R.anim.activity_left_in,
 						R.anim.activity_right_out);

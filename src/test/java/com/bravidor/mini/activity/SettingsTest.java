@@ -80,14 +80,21 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void aFlingToTheRightCloses() {
+	public void aFlingToTheRightClosesAndOneToTheLeftDoesNot() {
+		assertTrue(fling(40, 280).isFinishing());
+		assertFalse(fling(280, 40).isFinishing());
+	}
+
+	/** A flat horizontal fling on More, from x0 to x1. */
+	private static MoreActivity fling(float x0, float x1) {
 		MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
 		long t = SystemClock.uptimeMillis();
-		more.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40, 100, 0));
-		more.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 120, 140, 0));
-		more.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 200, 180, 0));
-		more.onTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 280, 220, 0));
-		assertTrue(more.isFinishing());
+		more.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, 100, 0));
+		for (int i = 1; i <= 3; i++) {
+			int action = i < 3 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
+			more.onTouchEvent(MotionEvent.obtain(t, t + 10 * i, action, x0 + (x1 - x0) * i / 3, 100, 0));
+		}
+		return more;
 	}
 
 	@Test

@@ -60,10 +60,11 @@ public class PacketLogger {
 
 			if (!isBad) {
 				pcapFile.write(VIRTUAL_ETHERNET_HEADER);
-				pcapFile.write(pkt);
-				pcapFile.flush();
+			} else {
+				pcapFile.write(VIRTUAL_ETHERNET_HEADER_BAD);
 			}
-			pcapFile.write(VIRTUAL_ETHERNET_HEADER_BAD);
+			pcapFile.write(pkt);
+			pcapFile.flush();
 		} catch (IOException e) {
 		}
 	}
