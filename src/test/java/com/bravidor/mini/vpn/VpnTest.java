@@ -137,8 +137,7 @@ public class VpnTest {
 		shadowOf(Phone.app().getPackageManager()).setNameForUid(0, PICKED);
 		// another app's stray connection to the proxy server's port leaves it serving
 		new Socket("127.0.0.1", 1337).close();
-		assertTrue(Phone.until(() -> ErrorStorage.collectCounters().stream()
-				.anyMatch(error -> error.type == ErrorStorage.ErrorType.TCP_SERVER_REOPEN), 10000));
+		assertTrue(Phone.until(() -> counted(ErrorStorage.ErrorType.TCP_SERVER_REOPEN) > 0, 10000));
 		HttpServer origin = HttpServer.create(new InetSocketAddress(ORIGIN, 80), 0);
 		origin.createContext("/x", x -> {
 			x.sendResponseHeaders(200, PAGE.length);
@@ -249,13 +248,18 @@ public class VpnTest {
 		send(tcp(TUN, 1337, "203.0.113.5", 9, SYN_ACK));
 		send(tcp(TUN, 1337, "203.0.113.5", 42000, SYN_ACK));
 		assertEquals("203.0.113.5:8080>" + TUN + ":42000", flow(receive()));
-		int unknown = 0;
+		assertEquals(1, counted(ErrorStorage.ErrorType.TUN_UNKNOWN_TCP_PACKET));
+	}
+
+	/** How often the VPN counted the error since the last collection, over all its errnos. */
+	private static int counted(ErrorStorage.ErrorType type) {
+		int count = 0;
 		for (ErrorStorage.Error error : ErrorStorage.collectCounters()) {
-			if (error.type == ErrorStorage.ErrorType.TUN_UNKNOWN_TCP_PACKET) {
-				unknown += error.count;
+			if (error.type == type) {
+				count += error.count;
 			}
 		}
-		assertEquals(1, unknown);
+		return count;
 	}
 
 	/**
