@@ -85,8 +85,11 @@ public class VendorJobsTest {
 	public void registrationStoresTheTokenAndTheProxyHandedOut() throws Exception {
 		VpnManage vpn = new VpnManage(Phone.app());
 		assertFalse(vpn.hasActivated());
-		assertTrue(vpn.activate());
+		// the first launch registers in the background, without the failure toast
+		Phone.launch();
+		assertTrue(Phone.until(() -> !registering(), 10000));
 		assertTrue(vpn.hasActivated());
+		assertFalse(ShadowToast.showedToast("注册失败"));
 		assertFalse(user().getString("token", "").isEmpty());
 		// the stored host and port are where the proxy listens
 		new Socket(user().getString("host", null), Integer.parseInt(user().getString("port", null))).close();
@@ -99,6 +102,8 @@ public class VendorJobsTest {
 		Phone.tunDevice();
 		Phone.install("com.tencent.mm", "微信", Color.GREEN);
 		MainActivity main = Phone.launch();
+		// the first launch's three tries fail, before any tap
+		assertTrue(Phone.until(() -> ShadowToast.showedToast("注册失败"), 10000));
 
 		// tapping the app registers first (RegistAndOpen), which fails
 		ScrollLayout pages = main.findViewById(R.id.activity_main_app_container);
@@ -108,7 +113,6 @@ public class VendorJobsTest {
 		// the phone's VPN consent screen: allowed
 		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, null);
 		assertTrue(Phone.until(() -> ShadowToast.showedToast("注册失败不开启VPN"), 10000));
-		assertTrue(ShadowToast.showedToast("注册失败"));
 		assertFalse(new VpnManage(main).hasActivated());
 	}
 
@@ -181,6 +185,11 @@ public class VendorJobsTest {
 		assertEquals(0, NewProtocolUtil.GetUserSaved(Phone.app()));
 		// no broadcast: the saved ball keeps what it showed rather than dropping to 0
 		assertTrue(shadowOf(Phone.app()).getBroadcastIntents().isEmpty());
+	}
+
+	/** Whether the first launch's registration thread still runs. */
+	private static boolean registering() {
+		return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getClass().getName().endsWith("$registThread"));
 	}
 
 	private static SharedPreferences user() {

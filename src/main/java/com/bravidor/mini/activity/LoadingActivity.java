@@ -240,11 +240,10 @@ public class LoadingActivity extends BaseActivity {
 		@Override
 		public void run() {
 			int interval = 3;
-			// activate() is called at most three times; if all three fail the thread returns
-			// without showing the toast.
+			// activate() is called at most three times; if all three fail the check below shows the toast.
 			while(!manage.activate()) {
 				interval --;
-				if(interval == 0)   return;
+				if(interval == 0)   break;
 			}
 			if(!manage.hasActivated()) {
 				LoadingActivity.this.runOnUiThread(new Runnable() {
