@@ -3,7 +3,6 @@ package com.bravidor.mini;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteConstraintException;
@@ -30,13 +29,13 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 /** The helpers that the app's code offers to be called: each does what its code says. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,17 +47,20 @@ public class LibraryTest {
 	}
 
 	@Test
-	public void crashHandlerLogsToTheCardAndHandsOn() throws Exception {
+	public void crashHandlerLogsToTheCardBeforeTheProcessEnds() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		final AtomicReference<Throwable> handedOn = new AtomicReference<Throwable>();
-		Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.set(e));
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
 		CrashHandler.getInstance().init(Phone.app());
+		Thread.setDefaultUncaughtExceptionHandler(before);
 		IllegalStateException crash = new IllegalStateException("boom");
-		Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
-		assertSame(crash, handedOn.get());
+		// the crash counts as handled, so uncaughtException gives the log its time and ends the
+		// process itself instead of handing the crash on at once; that end would end this run too
+		Method handle = CrashHandler.class.getDeclaredMethod("handleException", Throwable.class);
+		handle.setAccessible(true);
+		assertTrue((Boolean) handle.invoke(CrashHandler.getInstance(), crash));
 		final File log = new File(Environment.getExternalStorageDirectory(), "qb-crash.log");
 		assertTrue(Phone.until(() -> log.exists() && IOUtils.readFile(log.getPath()).contains("Message:boom"), 3000));
-		assertTrue(IOUtils.readFile(log.getPath()).contains("MethodName:crashHandlerLogsToTheCardAndHandsOn"));
+		assertTrue(IOUtils.readFile(log.getPath()).contains("MethodName:crashHandlerLogsToTheCardBeforeTheProcessEnds"));
 	}
 
 	@Test

@@ -11,7 +11,9 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.graphics.drawable.AdaptiveIconDrawable;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
@@ -111,6 +113,15 @@ public class Phone {
 		shadowOf(app().getPackageManager()).addIntentFilterForActivity(main, filter);
 	}
 
+	/** Gives an installed app an adaptive icon, as most apps have on newer phones. */
+	public static void adaptiveIcon(String packageName, int color) {
+		GradientDrawable layer = new GradientDrawable();
+		layer.setColor(color);
+		layer.setSize(108, 108);
+		shadowOf(app().getPackageManager()).addDrawableResolution(packageName, ICON_RESOURCE,
+				new AdaptiveIconDrawable(layer, layer));
+	}
+
 	/** The phone's active network: a connected one of a ConnectivityManager type, or none for -1. */
 	public static void network(int type) {
 		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Application.CONNECTIVITY_SERVICE);
@@ -123,6 +134,14 @@ public class Phone {
 		long t = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+	}
+
+	/** A finger's press on the view that moves off before it lifts. */
+	public static void drag(View view) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_MOVE, 30, 5, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 30, 5, 0));
 	}
 
 	/** The node VpnManage.isVPNAvailable() looks for. */

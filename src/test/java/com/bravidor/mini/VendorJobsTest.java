@@ -150,6 +150,7 @@ public class VendorJobsTest {
 	public void laterLaunchAddsTheNewInstalledKeyApps() throws Exception {
 		Phone.install("com.tencent.mm", "微信", Color.GREEN);
 		Phone.install("com.zhihu.android", "知乎", Color.BLUE);
+		Phone.adaptiveIcon("com.zhihu.android", Color.BLUE);
 		Phone.launch();
 		Phone.reset();
 		MainActivity main = Phone.launch();

@@ -361,7 +361,7 @@ public class APNUtil {
 				String name = getColumnValue(c, "name");//apn名称
 				String host = getColumnValue(c, "proxy");//代理服务器
 				String apn_name = getColumnValue(c, "apn");
-				if(isKuaiNiaoApn(name, host)){//此apn为快鸟接入点，跳过此循环
+				if(isKuaiNiaoApn(name, host) || apn_name == null){//此apn为快鸟接入点，跳过此循环
 					continue;
 				}
 				if(StringUtil.isNull(host) && (apn_name.contains("net")||apn_name.contains("NET")) ){//只要不是快鸟apn的，无代理的net类型apn总是被优先选择
@@ -594,7 +594,7 @@ public class APNUtil {
 				String apn_name = getColumnValue(c, "name");
 				String host = getColumnValue(c, "proxy");
 				String apn_id = getColumnValue(c, "apn");
-				if(apn_id.contains("wap") || apn_id.contains("WAP")){
+				if(apn_id != null && (apn_id.contains("wap") || apn_id.contains("WAP"))){
 					a.setApn(apn_id);
 					a.setName(apn_name);
 					a.setHost(host);

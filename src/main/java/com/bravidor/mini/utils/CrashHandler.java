@@ -107,7 +107,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         	    Looper.loop();
         	}
         }.start(); 
-        return false;
+        return true;
     }
     
     /** 

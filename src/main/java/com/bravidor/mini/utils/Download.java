@@ -57,7 +57,8 @@ public class Download {
 				}
 				dos.close();
 				dis.close();
-				if (conlenth == 0)
+				// a reply without a length (chunked) is complete once its stream ends
+				if (conlenth == 0 || connection.getContentLength() < 0)
 					return true;
 				else
 					return false;

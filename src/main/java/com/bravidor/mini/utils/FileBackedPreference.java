@@ -105,7 +105,8 @@ public class FileBackedPreference {
 
     public int getInt() {
         String s = getString();
-        return Integer.valueOf(s);
+        // nothing stored yet reads as 0, as getBoolean reads it as false
+        return StringUtil.isNull(s) ? 0 : Integer.valueOf(s);
     }
 
     public void setBoolean(boolean b) {

@@ -2,7 +2,9 @@ package com.bravidor.mini.utils;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -37,8 +39,18 @@ public class IOUtils {
         }
     }
 
-    public static byte[] drawable2Bytes(BitmapDrawable drawable) {
-        Bitmap bitmap = drawable.getBitmap();
+    public static byte[] drawable2Bytes(Drawable drawable) {
+        Bitmap bitmap;
+        if (drawable instanceof BitmapDrawable) {
+            bitmap = ((BitmapDrawable) drawable).getBitmap();
+        } else {
+            // adaptive and vector icons are drawn onto a bitmap of their own size
+            bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(),
+                    Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+            drawable.draw(canvas);
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 
@@ -70,6 +82,7 @@ public class IOUtils {
 
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         pump(gunzip, os);
+        gunzip.close();
 
         return os.toByteArray();
     }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.graphics.drawable.BitmapDrawable;
 import android.util.Log;
 
 import com.bravidor.mini.bean.AppRevision;
@@ -194,7 +193,7 @@ public class NewProtocolUtil {
 							PackageManager pm = context.getPackageManager();
 							PackageInfo packInfo = pm.getPackageInfo(pkgName, 0);
 							// input icon
-							byte[] icon = IOUtils.drawable2Bytes((BitmapDrawable) packInfo.applicationInfo.loadIcon(pm));
+							byte[] icon = IOUtils.drawable2Bytes(packInfo.applicationInfo.loadIcon(pm));
 							app.setIcon(icon);
 							// input name
 							app.setName(packInfo.applicationInfo.loadLabel(pm).toString());

@@ -108,9 +108,12 @@ public class ProtocolUtil {
 	public static void WriteRequest2Remote(byte[] header,
 			byte[] buffer, HttpURLConnection conn) throws IOException {
 		OutputStream out = conn.getOutputStream();
-		out.write(header);
-		out.write(RPCUtil.encrypt(buffer));
-		out.close();
+		try {
+			out.write(header);
+			out.write(RPCUtil.encrypt(buffer));
+		} finally {
+			out.close();
+		}
 	}
 	
 	/**
@@ -302,8 +305,12 @@ public class ProtocolUtil {
         case 3:
         case 4:
         	DeviceInfoImpl deviceInfo = new DeviceInfoImpl();
-        	networkStatusName = getNetworkTypeENNameByIMSI(deviceInfo.getIMSI(
-        			context));
+        	String imsi = deviceInfo.getIMSI(context);
+        	// DeviceInfoImpl always returns "", so the IMSI comes from TelephonyManager, as in
+        	// prepareMobileinfo.
+        	imsi = StringUtil.isNull(imsi) ? ((TelephonyManager) context
+        			.getSystemService(Context.TELEPHONY_SERVICE)).getSubscriberId() : imsi;
+        	networkStatusName = getNetworkTypeENNameByIMSI(imsi);
         	break;
         case 2:
         	networkStatusName = "null";
@@ -414,7 +421,7 @@ public class ProtocolUtil {
 			} else if (tm.getCellLocation() instanceof CdmaCellLocation) {
 				CdmaCellLocation cdmaCellLocation = (CdmaCellLocation) tm.getCellLocation();
 				if (cdmaCellLocation != null) {
-					cellid = cdmaCellLocation.getBaseStationLatitude() + "";
+					cellid = cdmaCellLocation.getBaseStationId() + "";
 				}
 			}
 			return cellid;
@@ -434,7 +441,7 @@ public class ProtocolUtil {
 				CdmaCellLocation cdmaCellLocation = (CdmaCellLocation) tm
 						.getCellLocation();
 				if (cdmaCellLocation != null) {
-					lac = cdmaCellLocation.getBaseStationLongitude() + "";
+					lac = cdmaCellLocation.getNetworkId() + "";
 				}
 			}
 			return lac;
@@ -539,6 +546,7 @@ public class ProtocolUtil {
 				while ((ch = reader.read(buf)) != -1) {
 					stringBuffer.append(buf, 0, ch);
 				}
+				reader.close();
 				lines = stringBuffer.toString();
 			} catch (Exception e) {
 			}
@@ -558,6 +566,7 @@ public class ProtocolUtil {
 				os.writeBytes("exec " + cmd + "\n");
 				process.waitFor();
 				os.flush();
+				os.close();
 				in = process.getInputStream();
 			} catch (Exception e) {
 			}

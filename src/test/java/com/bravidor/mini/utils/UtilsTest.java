@@ -5,9 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
 
 import com.bravidor.mini.Phone;
 import com.bravidor.mini.R;
@@ -20,6 +23,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayInputStream;
 import java.util.Date;
@@ -77,6 +82,15 @@ public class UtilsTest {
 		Phone.network(ConnectivityManager.TYPE_MOBILE);
 		assertEquals(1, NetworkUtil.getNetworkType(context));
 		assertEquals("gprs", NetworkUtil.getNetType(context));
+		// the carrier's net on mobile data comes from the SIM's IMSI, here China Unicom's
+		Phone.insertSim();
+		ShadowConnectivityManager cm = shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
+		cm.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		cm.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setSubscriberId("460011234567890");
+		assertEquals("3gnet", ProtocolUtil.prepareMobileinfo(context).getApn());
 
 		Phone.network(ConnectivityManager.TYPE_WIFI);
 		assertEquals(2, NetworkUtil.getNetworkType(context));
