@@ -30,12 +30,10 @@ public class AboutActivity extends BaseActivity{
     @Override
     protected void onResume() {
     	super.onResume();
-    	UmengOnResume();
     }
     @Override
     protected void onPause() {
     	super.onPause();
-    	UmengOnPause();
     }
 	private void ininView(){
 		// The back button is shown; the settings button is hidden.

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.Settings.Secure;
@@ -143,7 +142,7 @@ public class LoadingActivity extends BaseActivity {
 				String json = StringUtil.inputStream2String(isu);
 				JSONObject jsonObject = new JSONObject(json);
 				appRevision.setRevision(jsonObject.getInt("new_revision"));
-				appRevision.setUpdate(Boolean.parseBoolean(jsonObject.getInt("is_updated")+""));
+				appRevision.setUpdate(jsonObject.getInt("is_updated") != 0);
 				JSONArray appList = jsonObject.getJSONArray("key_apps");
 				float len = (float)appList.length();
 				// Spreads the rows over 10 to 80 percent, e.g. 7 apps give 10 per app, so i = 6
@@ -161,7 +160,7 @@ public class LoadingActivity extends BaseActivity {
 						commonApp.setInstalled(true);
 						PackageManager pm = LoadingActivity.this.getPackageManager();
 						PackageInfo info = pm.getPackageInfo(packageName,0);
-						byte[] drawable2Bytes = IOUtils.drawable2Bytes((BitmapDrawable)info.applicationInfo.loadIcon(pm));
+						byte[] drawable2Bytes = IOUtils.drawable2Bytes(info.applicationInfo.loadIcon(pm));
 						commonApp.setIcon(drawable2Bytes);
 						commonApp.setName(info.applicationInfo.loadLabel(pm).toString());
 						
@@ -220,13 +219,11 @@ public class LoadingActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		MobclickAgent.onResume(this);
 	}
 	
 	@Override
 	protected void onPause() {
 		super.onPause();
-		MobclickAgent.onPause(this);
 	}
 	
 	/**
@@ -290,7 +287,7 @@ public class LoadingActivity extends BaseActivity {
 					try {
 						PackageManager pm = LoadingActivity.this.getPackageManager();
 						PackageInfo info = pm.getPackageInfo(packageName, 0);
-						byte[] drawable2Bytes = IOUtils.drawable2Bytes((BitmapDrawable)info.applicationInfo.loadIcon(pm));
+						byte[] drawable2Bytes = IOUtils.drawable2Bytes(info.applicationInfo.loadIcon(pm));
 						commonApp.setIcon(drawable2Bytes);
 						commonApp.setName(info.applicationInfo.loadLabel(pm).toString());
 						commonApp.setLastUsedDate(null);
@@ -320,7 +317,7 @@ public class LoadingActivity extends BaseActivity {
 					commonAppDao.update(app);
 				}
 				Log.i("LoadingActivity","progress="+i*p);
-				publishProgress((int)(i*p));
+				publishProgress(60 + (int)(i*p));
 				i++;
 			}
 

@@ -265,7 +265,6 @@ public class MainActivity extends BaseActivity{
 					SystemConfig.FILE_NAME,
 					"LAUNCH_MAINACTIVITY_FROM_FLOATWINDOW", false);
 		}
-		MobclickAgent.onResume(this);
 		h.removeCallbacks(switchSavedTypeRunnable);
 		h.postDelayed(switchSavedTypeRunnable, SWITCH_SAVED_TYPE_INTERVAL);
 		
@@ -273,7 +272,6 @@ public class MainActivity extends BaseActivity{
 	@Override
 	protected void onPause() {
 		super.onPause();
-		MobclickAgent.onPause(this);
 		h.removeCallbacks(switchSavedTypeRunnable);
 	}
 	@Override
@@ -485,7 +483,6 @@ public class MainActivity extends BaseActivity{
 			MobclickAgent.onEvent(this, "101_NotUsedOnFirst");
 		}
 		SharedPreferenceUtil.saveBooleanParam(this, SystemConfig.FILE_NAME, SystemConfig.IS_NEW_USER, false);
-		dialog = null;
 		// abort makes any callback still queued a no-op, and clearing the field lets a later
 		// openApp start a new chain.
 		if(openMobileDataRunnable != null){
@@ -604,8 +601,9 @@ public class MainActivity extends BaseActivity{
 	private class OpenMobileDataRunnable implements Runnable{
 		/**
 		 * With a 2000 ms delay per attempt, connectivity is checked about 2, 4, 6, 8 and 10 s
-		 * after the first post. The fifth failed check shows the failure tip and clears
-		 * openMobileDataRunnable so a later openApp can start a new chain.
+		 * after the first post. The fifth failed check shows the failure tip. It, and a check
+		 * that finds the network, clear openMobileDataRunnable so a later openApp can start a
+		 * new chain.
 		 */
 		private int retry = 5;
 		private Toast toast = null;
@@ -630,6 +628,7 @@ public class MainActivity extends BaseActivity{
 				if(toast != null){
 					toast.cancel();
 				}
+				openMobileDataRunnable = null;
 				openApp(packageName);
 			} else{
 				retry--;

@@ -222,7 +222,6 @@ public class MoreActivity extends BaseActivity implements
 				SystemConfig.FILE_NAME, SystemConfig.FLOAT_VIEW,
 				floatViewStatus);
 		super.onPause();
-		UmengOnPause();
 	}
 
 	@Override
@@ -238,7 +237,6 @@ public class MoreActivity extends BaseActivity implements
 				MoreActivity.this, SystemConfig.FILE_NAME,
 				SystemConfig.FLOAT_VIEW, false);
 		super.onResume();
-		UmengOnResume();
 	}
 
 	/**

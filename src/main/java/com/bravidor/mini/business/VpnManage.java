@@ -132,6 +132,7 @@ public class VpnManage {
         try {
             Process p = Runtime.getRuntime().exec("ip addr");
             String res = loadStream(p.getInputStream());
+            p.destroy();
             if (res.contains("198.51.100.10/32")) result = true;
         } catch (IOException e) {
            

@@ -79,7 +79,7 @@ public class NetChangeReceiver extends BroadcastReceiver
 							break;
 						case 1:
 							// 开启vpn
-							if (!isOpen)
+							if (isApproved && !isOpen)
 							{
 								openVpn(context, vpnManage, tipsOpenVpn);
 							}

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
 
@@ -46,18 +45,18 @@ public class PackageChangeMonitor extends BroadcastReceiver
 					PackageManager packageManager = context.getPackageManager();
 					PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
 					Drawable draw = packageInfo.applicationInfo.loadIcon(packageManager);
-					byte[] icon = IOUtils.drawable2Bytes((BitmapDrawable) draw);
+					byte[] icon = IOUtils.drawable2Bytes(draw);
 					commonApp.setIcon(icon);
 					commonApp.setName(packageInfo.applicationInfo.loadLabel(packageManager).toString());
 					commonApp.setInstalled(true);
 					commonApp.setLastUsedDate(new Date());
+					commonAppDao.update(commonApp);
+					Application.commonAppList.add(commonApp);
 				}
 				catch (Exception e)
 				{
 					e.printStackTrace();
 				}
-				commonAppDao.update(commonApp);
-				Application.commonAppList.add(commonApp);
 			}
 			// 刷新显示
 			Intent intentqA = new Intent(Constants.GAME_INFO_CHANGE);

@@ -12,7 +12,7 @@ public class LaunchThread extends MemoryClean {
 
 	public LaunchThread(String packagename, Activity activity, Handler h) {
 		super(packagename, activity, h);
-
+		this.mContext = activity;
 	}
 
 	public LaunchThread(String packagename, Activity activity, Handler h,Context context,String packageName) {

@@ -86,9 +86,8 @@ public class AppAdapter extends BaseAdapter {
 					break;
 				case MotionEvent.ACTION_MOVE:
 					if (isPress) {
-						// A move of more than 5 raw pixels on either axis from the down point only
-						// undoes the shrink. ACTION_UP below still runs its save-and-open steps
-						// whatever isPress is.
+						// A move of more than 5 raw pixels on either axis from the down point undoes
+						// the shrink and cancels the press, so ACTION_UP below opens nothing.
 						if (Math.abs(event.getX() - x) > 5.0f || Math.abs(event.getY() - y) > 5.0f) {
 							Animation toBig = AnimationUtils.loadAnimation(mContext, R.anim.item_small_to_big);
 							v.startAnimation(toBig);
@@ -101,15 +100,15 @@ public class AppAdapter extends BaseAdapter {
 						Animation toBig = AnimationUtils.loadAnimation(mContext, R.anim.item_small_to_big);
 						v.startAnimation(toBig);
 						isPress = false;
+						// The package name and the last-used date are stored before OpenVpn() is
+						// called, in this order.
+						AppAdapter.this.notifyDataSetInvalidated();
+						SharedPreferenceUtil.saveStringParam(mContext, CurrentApp.FILE_NAME, CurrentApp.PACKAGE_NAME, pie.getPackagename()); 
+						SharedPreferenceUtil.saveBooleanParam(mContext, SystemConfig.FILE_NAME, SystemConfig.IS_CLICKED_APP_ICON, true);
+						pie.setLastUsedDate(new Date());
+						DaoUtil.getDao(mContext).getCommonAppDao().update(pie);
+						mContext.OpenVpn();
 					}
-					// The package name and the last-used date are stored before OpenVpn() is
-					// called, in this order.
-					AppAdapter.this.notifyDataSetInvalidated();
-					SharedPreferenceUtil.saveStringParam(mContext, CurrentApp.FILE_NAME, CurrentApp.PACKAGE_NAME, pie.getPackagename()); 
-					SharedPreferenceUtil.saveBooleanParam(mContext, SystemConfig.FILE_NAME, SystemConfig.IS_CLICKED_APP_ICON, true);
-					pie.setLastUsedDate(new Date());
-					DaoUtil.getDao(mContext).getCommonAppDao().update(pie);
-					mContext.OpenVpn();
 					break;
 				// ACTION_CANCEL and any other action land here and restore the size if the item
 				// was pressed.

@@ -58,10 +58,12 @@ public class LoadingActivityTest {
 		Phone.insertSim();
 		Phone.install("com.tencent.mm", "微信", Color.GREEN);
 		Phone.install("com.sina.weibo", "微博", Color.RED);
+		Phone.adaptiveIcon("com.sina.weibo", Color.RED);
 		Phone.launch();
 
 		shadowOf(Phone.app().getPackageManager()).deletePackage("com.tencent.mm");
 		Phone.install("com.taobao.taobao", "淘宝", Color.YELLOW);
+		Phone.adaptiveIcon("com.taobao.taobao", Color.YELLOW);
 		Application.commonAppList.clear();
 		Phone.launch();
 
@@ -74,6 +76,7 @@ public class LoadingActivityTest {
 		assertTrue(taobao.getInstalled());
 		assertEquals("淘宝", taobao.getName());
 		assertNotNull(taobao.getIcon());
+		assertNotNull(row(dao, "com.sina.weibo").getIcon());
 		assertEquals(2, Application.commonAppList.size());
 	}
 

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.bravidor.mini.Phone;
 import com.bravidor.mini.R;
+import com.bravidor.mini.storage.file.CurrentApp;
 import com.bravidor.mini.storage.file.SystemConfig;
 import com.bravidor.mini.utils.SharedPreferenceUtil;
 import com.bravidor.mini.view.GuideView;
@@ -87,6 +88,10 @@ public class MainActivityTest {
 		}
 		assertEquals(R.drawable.guide_step_indicator_normal, dot(dots, 0));
 		assertEquals(R.drawable.guide_step_indicator_checked, dot(dots, 1));
+
+		// a press that moves off its icon before it lifts opens nothing
+		Phone.drag(((GridView) pages.getChildAt(1)).getChildAt(0));
+		assertEquals("", SharedPreferenceUtil.getStringParam(main, CurrentApp.FILE_NAME, CurrentApp.PACKAGE_NAME));
 	}
 
 	private static int dot(PageSelector dots, int index) {

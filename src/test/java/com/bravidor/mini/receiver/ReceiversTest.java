@@ -93,6 +93,7 @@ public class ReceiversTest {
 		assertEquals(1, ((GridView) pages.getChildAt(0)).getAdapter().getCount());
 
 		Phone.install("com.sina.weibo", "微博", Color.RED);
+		Phone.adaptiveIcon("com.sina.weibo", Color.RED);
 		deliver(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.sina.weibo")));
 		assertTrue(Phone.until(() -> ((GridView) pages.getChildAt(0)).getAdapter().getCount() == 2, 2000));
 		CommonApp weibo = row("com.sina.weibo");
@@ -105,6 +106,11 @@ public class ReceiversTest {
 		assertTrue(Phone.until(() -> ((GridView) pages.getChildAt(0)).getAdapter().getCount() == 1, 2000));
 		assertEquals(1, Application.commonAppList.size());
 		assertFalse(row("com.tencent.mm").getInstalled());
+
+		// an added package that is gone again by the time it is looked up stays out of the grid
+		deliver(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.tencent.mm")));
+		assertFalse(row("com.tencent.mm").getInstalled());
+		assertEquals(1, Application.commonAppList.size());
 
 		deliver(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:org.example.notlisted")));
 		ShadowLooper.idleMainLooper();

@@ -181,6 +181,8 @@ public class FloatWindowTest {
 		Phone.tunDevice();
 
 		FloatWindowActivity big = Robolectric.buildActivity(FloatWindowActivity.class).setup().get();
+		Phone.drag(((GridView) big.findViewById(R.id.gridview)).getChildAt(0));
+		assertFalse(big.isFinishing());
 		Phone.tap(((GridView) big.findViewById(R.id.gridview)).getChildAt(0));
 		assertEquals(LoadingActivity.class.getName(), started(big));
 		assertEquals("com.tencent.mm", SharedPreferenceUtil.getStringParam(big, CurrentApp.FILE_NAME, CurrentApp.PACKAGE_NAME));

@@ -195,7 +195,7 @@ public class FloatController {
 		long times = System.currentTimeMillis();
 		
 		SharedPreferences settings = mContext.getSharedPreferences(
-				"WindowManager_SharedPreferences", Context.MODE_WORLD_WRITEABLE);
+				"WindowManager_SharedPreferences", Context.MODE_PRIVATE);
 		long lastTotalBytes = settings.getLong("lastTotalBytes", rx);
 		long lastTimes = settings.getLong("lastReadTime", 0);
 		// The speed is in bytes per second. For example, 4000 bytes over 2000 ms gives 4000 * 1000

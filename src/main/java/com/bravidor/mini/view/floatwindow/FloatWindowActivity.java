@@ -401,43 +401,44 @@ public class FloatWindowActivity extends BaseActivity  implements
 							Animation big = AnimationUtils.loadAnimation(mContext, R.anim.item_small_to_big);
 							v.startAnimation(big);
 							isPress = false;
-						}
-						notifyDataSetInvalidated();
+							notifyDataSetInvalidated();
 						
-						// The package name is stored first because onActivityResult reads it back
-						// after the VPN opens.
-						SharedPreferenceUtil.saveStringParam(mContext,
-								CurrentApp.FILE_NAME, CurrentApp.PACKAGE_NAME,
-								app.getPackagename());
-						SharedPreferenceUtil.saveBooleanParam(mContext,
-								SystemConfig.FILE_NAME,
-								SystemConfig.IS_CLICKED_APP_ICON, true);
-						// Updating LastUsedDate moves this app to the front of the next common-app
-						// query.
-						app.setLastUsedDate(new Date());
-						DaoUtil.getDao(mContext).getCommonAppDao().update(app);
-						Log.i(TAG, "isApproved="+vpnManage.isApproved());
-						if (vpnManage.isApproved()) {
-							OpenVpn();
-						} else {
-							// Without VPN approval, flags are left for the loading screen and the
-							// tap is handed there.
-							SharedPreferenceUtil.saveBooleanParam(mContext,
-									SystemConfig.FILE_NAME,
-									"LAUNCH_MAINACTIVITY_FROM_FLOATWINDOW", true);
-							SharedPreferenceUtil.saveBooleanParam(mContext,
-									SystemConfig.FILE_NAME, 
-									"LAUNCH_MAINACTIVITY_FROM_FLOATWINDOW_4_NO_VPN", true);
+							// The package name is stored first because onActivityResult reads it back
+							// after the VPN opens.
 							SharedPreferenceUtil.saveStringParam(mContext,
 									CurrentApp.FILE_NAME, CurrentApp.PACKAGE_NAME,
 									app.getPackagename());
-							mFloatController.pushLoadingView();
+							SharedPreferenceUtil.saveBooleanParam(mContext,
+									SystemConfig.FILE_NAME,
+									SystemConfig.IS_CLICKED_APP_ICON, true);
+							// Updating LastUsedDate moves this app to the front of the next common-app
+							// query.
+							app.setLastUsedDate(new Date());
+							DaoUtil.getDao(mContext).getCommonAppDao().update(app);
+							Log.i(TAG, "isApproved="+vpnManage.isApproved());
+							if (vpnManage.isApproved()) {
+								OpenVpn();
+							} else {
+								// Without VPN approval, flags are left for the loading screen and the
+								// tap is handed there.
+								SharedPreferenceUtil.saveBooleanParam(mContext,
+										SystemConfig.FILE_NAME,
+										"LAUNCH_MAINACTIVITY_FROM_FLOATWINDOW", true);
+								SharedPreferenceUtil.saveBooleanParam(mContext,
+										SystemConfig.FILE_NAME, 
+										"LAUNCH_MAINACTIVITY_FROM_FLOATWINDOW_4_NO_VPN", true);
+								SharedPreferenceUtil.saveStringParam(mContext,
+										CurrentApp.FILE_NAME, CurrentApp.PACKAGE_NAME,
+										app.getPackagename());
+								mFloatController.pushLoadingView();
+							}
+							MobclickAgent.onEvent(mContext, "102_click_floatwindow_app");
+							showSmallWindow();
 						}
-						MobclickAgent.onEvent(mContext, "102_click_floatwindow_app");
-						showSmallWindow();
 						break;
 					case MotionEvent.ACTION_MOVE:
-						// Moving more than 5 pixels from the down point restores the icon size.
+						// Moving more than 5 pixels from the down point restores the icon size and
+						// cancels the tap.
 						if (isPress && (Math.abs(event.getX() - x) > 5 || Math.abs(event.getY() - y) > 5)) {
 							Animation big = AnimationUtils.loadAnimation(mContext, R.anim.item_small_to_big);
 							v.startAnimation(big);
