@@ -3,6 +3,7 @@ package com.bravidor.mini.vpn;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,8 +30,11 @@ import com.bravidor.mini.storage.file.SystemConfig;
 import com.bravidor.mini.utils.NewProtocolUtil;
 import com.bravidor.mini.utils.SharedPreferenceUtil;
 import com.bravidor.mini.vpn.proxy.TcpProxyServer;
+import com.bravidor.mini.vpn.proxy.identify.NetstatFetcher;
+import com.bravidor.mini.vpn.proxy.identify.NetstatTable;
 import com.bravidor.mini.vpn.vpn.ErrorStorage;
 import com.bravidor.mini.vpn.vpn.LocalVpnService;
+import com.bravidor.mini.vpn.vpn.PacketLogger;
 import com.bravidor.mini.vpn.vpn.TcpSocketCache;
 import com.bravidor.mini.vpn.vpn.TunPacketHandler;
 import com.bravidor.mini.vpn.vpn.UdpHookHandler;
@@ -50,9 +54,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.DatagramPacket;
@@ -64,6 +71,7 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Random;
 import java.util.Timer;
 import java.util.zip.GZIPInputStream;
 
@@ -249,6 +257,171 @@ public class VpnTest {
 		send(tcp(TUN, 1337, "203.0.113.5", 42000, SYN_ACK));
 		assertEquals("203.0.113.5:8080>" + TUN + ":42000", flow(receive()));
 		assertEquals(1, counted(ErrorStorage.ErrorType.TUN_UNKNOWN_TCP_PACKET));
+	}
+
+	@Test
+	public void theMonitorOutlivesAnEmptyTaskListAndAStopBeforeItsFirstTickEndsIt() throws Exception {
+		assertTrue(new VpnManage(Phone.app()).activate());
+		SharedPreferenceUtil.saveStringParam(Phone.app(), CurrentApp.FILE_NAME, CurrentApp.PACKAGE_NAME, PICKED);
+		// no task listed to the app: the monitor counts the picked app away and ticks on
+		shadowOf(activityManager()).setTasks(Collections.<ActivityManager.RunningTaskInfo>emptyList());
+		start(approvedStart());
+		assertTrue(Phone.until(() -> ReflectionHelpers.<Integer>getField(vpn.get(), "timerCount") >= 2, 5000));
+		ActivityManager.RunningTaskInfo picked = new ActivityManager.RunningTaskInfo();
+		picked.topActivity = new ComponentName(PICKED, "Main");
+		shadowOf(activityManager()).setTasks(Collections.singletonList(picked));
+		assertTrue(Phone.until(() -> startedVpn() != null, 3000));
+
+		// a start and a stop within a second: no tick of the monitor opens the VPN again
+		new VpnManage(Phone.app()).close();
+		ShadowLooper.idleMainLooper();
+		vpn.withIntent(approvedStart()).startCommand(0, 2);
+		while (startedVpn() != null) {
+		}
+		new VpnManage(Phone.app()).close();
+		ShadowLooper.idleMainLooper();
+		Thread.sleep(1500);
+		assertNull(startedVpn());
+	}
+
+	@Test
+	public void aSessionWaitsForAnAppThatDoesNotReadAndCarriesBothWaysAtOnce() throws Exception {
+		assertTrue(new VpnManage(Phone.app()).activate());
+		start(approvedStart());
+		SharedPreferenceUtil.saveStringParam(Phone.app(), CurrentApp.FILE_NAME, CurrentApp.PACKAGE_NAME, PICKED);
+		// more than the sockets between the session and the app hold
+		final byte[] big = new byte[16 << 20];
+		new Random(1).nextBytes(big);
+
+		// the picked app's page through the compressing proxy, read only once the session waits
+		shadowOf(Phone.app().getPackageManager()).setNameForUid(0, PICKED);
+		HttpServer origin = HttpServer.create(new InetSocketAddress(ORIGIN, 80), 0);
+		origin.createContext("/big", x -> {
+			x.sendResponseHeaders(200, big.length);
+			x.getResponseBody().write(big);
+			x.close();
+		});
+		origin.start();
+		try (Socket app = connect(ORIGIN, 80, "GET /big HTTP/1.1\r\nHost: " + ORIGIN + "\r\n\r\n")) {
+			assertTrue(Phone.until(VpnTest::sessionWaits, 10000));
+			String head = head(app.getInputStream());
+			assertTrue(head, head.startsWith("HTTP/1.1 200 "));
+			assertArrayEquals(big, readAll(app.getInputStream()));
+		} finally {
+			origin.stop(0);
+		}
+
+		// another app sends while its session waits for it; then both ways are carried
+		shadowOf(Phone.app().getPackageManager()).setNameForUid(0, OTHER);
+		try (ServerSocket server = new ServerSocket(80, 5, InetAddress.getByName(ORIGIN));
+				Socket app = connect(ORIGIN, 80, REQUEST); final Socket direct = server.accept()) {
+			assertEquals(REQUEST, head(direct.getInputStream()));
+			new Thread(() -> {
+				try {
+					direct.getOutputStream().write(big);
+				} catch (IOException e) {
+				}
+			}).start();
+			assertTrue(Phone.until(VpnTest::sessionWaits, 10000));
+			app.getOutputStream().write("more".getBytes());
+			assertArrayEquals(big, app.getInputStream().readNBytes(big.length));
+			direct.setSoTimeout(5000);
+			assertEquals("more", new String(direct.getInputStream().readNBytes(4)));
+		}
+	}
+
+	@Test
+	public void theProxyGetsEachRequestRewrittenOnceWhereverTheBulksEnd() throws Exception {
+		assertTrue(new VpnManage(Phone.app()).activate());
+		// in the compressing proxy's place, a socket that keeps what reaches it
+		try (ServerSocket proxy = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+			proxy.setSoTimeout(10000);
+			SharedPreferenceUtil.saveStringParam(Phone.app(), "qb_user", "host", "127.0.0.1");
+			SharedPreferenceUtil.saveStringParam(Phone.app(), "qb_user", "port", String.valueOf(proxy.getLocalPort()));
+			start(approvedStart());
+			SharedPreferenceUtil.saveStringParam(Phone.app(), CurrentApp.FILE_NAME, CurrentApp.PACKAGE_NAME, PICKED);
+			shadowOf(Phone.app().getPackageManager()).setNameForUid(0, PICKED);
+			String xqb = "X-QB:" + SharedPreferenceUtil.getStringParam(Phone.app(), "qb_user", "token") + "^KEY^MY^" + PICKED + "\r\n";
+
+			// pipelined requests; the bulks end inside the first and inside the third
+			try (Socket app = connect(ORIGIN, 80, "GET /a HTTP/1.1\r\nHo"); Socket got = proxy.accept()) {
+				got.setSoTimeout(5000);
+				app.getOutputStream().write(("st: " + ORIGIN + "\r\n\r\nGET /b HTTP/1.1\r\nHost: " + ORIGIN + "\r\n\r\nGET /c").getBytes());
+				String ab = rewritten("/a", "", xqb) + rewritten("/b", "", xqb);
+				assertEquals(ab, new String(got.getInputStream().readNBytes(ab.length()), "latin1"));
+				app.getOutputStream().write((" HTTP/1.1\r\nHost: " + ORIGIN + "\r\n\r\n").getBytes());
+				String c = rewritten("/c", "", xqb);
+				assertEquals(c, new String(got.getInputStream().readNBytes(c.length()), "latin1"));
+			}
+
+			// a head of two bulks that together outgrow the decoding buffer
+			String cookie = "Cookie: " + "c".repeat(9000) + "\r\n";
+			try (Socket app = connect(ORIGIN, 80, "GET /d HTTP/1.1\r\n" + cookie.substring(0, 5000)); Socket got = proxy.accept()) {
+				got.setSoTimeout(5000);
+				app.getOutputStream().write((cookie.substring(5000) + "Host: " + ORIGIN + "\r\n\r\n").getBytes());
+				String d = rewritten("/d", cookie, xqb);
+				assertEquals(d, new String(got.getInputStream().readNBytes(d.length()), "latin1"));
+			}
+
+			// a head too long to rewrite: none of it reaches the proxy rather than a part
+			String huge = "Cookie: " + "c".repeat(20000) + "\r\n";
+			try (Socket app = connect(ORIGIN, 80, "GET /e HTTP/1.1\r\n" + huge + "Host: " + ORIGIN + "\r\n\r\n");
+					Socket got = proxy.accept()) {
+				got.setSoTimeout(10000);
+				String reached = new String(readAll(got.getInputStream()), "latin1");
+				assertTrue(reached, rewritten("/e", huge, xqb).startsWith(reached));
+			}
+		}
+	}
+
+	@Test
+	public void netstatKeepsAUidOfMoreThanFiveDigits() {
+		NetstatFetcher fetcher = new NetstatFetcher();
+		ByteBuffer file = ReflectionHelpers.getField(fetcher, "readBuffer");
+		file.clear();
+		// a secondary user's app: user 10, app id 10123
+		file.put(("  sl  local_address rem_address   st tx_queue rx_queue tr tm->when retrnsmt   uid  timeout inode\n"
+				+ "   0: 0100007F:9C40 0200007F:0050 01 00000000:00000000 00:00000000 00000000 1010123        0 4242 1 0000000000000000 20 4 30 10 -1\n")
+				.getBytes());
+		file.flip();
+		NetstatTable table = new NetstatTable();
+		ReflectionHelpers.callInstanceMethod(fetcher, "parseNetstatFileLocalPorts", ClassParameter.from(ByteBuffer.class, file),
+				ClassParameter.from(String.class, "/proc/net/tcp"), ClassParameter.from(NetstatTable.class, table));
+		assertEquals(1010123, table.get(40000));
+	}
+
+	@Test
+	public void packetLoggerWithoutItsFileLeavesTheCallerRunning() throws Exception {
+		File capture = new File("/sdcard/onavo.cap");
+		capture.delete();
+		// a folder where the file goes: it cannot be opened
+		assertTrue(capture.mkdirs());
+		DataOutputStream open = ReflectionHelpers.getStaticField(PacketLogger.class, "pcapFile");
+		if (open != null) {
+			open.close();
+		}
+		ReflectionHelpers.setStaticField(PacketLogger.class, "pcapFile", null);
+		try {
+			PacketLogger.log(new byte[40], false);
+		} finally {
+			capture.delete();
+		}
+	}
+
+	/** An app's request head as the proxy gets it: the URI made absolute, the X-QB line added. */
+	private static String rewritten(String path, String headers, String xqb) {
+		return "GET http://" + ORIGIN + path + " HTTP/1.1\r\n" + headers + "Host: " + ORIGIN + "\r\n" + xqb + "\r\n";
+	}
+
+	/** Whether a proxy session sleeps, waiting for a socket that takes no more bytes. */
+	private static boolean sessionWaits() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			String frames = Arrays.toString(stack);
+			if (frames.contains("Thread.sleep") && frames.contains("TcpProxySessionThread.handleNewData")) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** How often the VPN counted the error since the last collection, over all its errnos. */

@@ -165,11 +165,13 @@ public class HttpProxySessionHandler implements TcpProxySessionListener {
 					decoder.decode(inputBuffer, charInputBuffer, true);
 					inputBuffer.reset();
 				}
+				// Both are decoded, once each; what follows is for a buffer that was too small
+				return;
 			}
 
 			reservedBuffer.mark();
-			CoderResult res = decoder.decode(inputBuffer, charInputBuffer, true);
-			inputBuffer.reset();
+			CoderResult res = decoder.decode(reservedBuffer, charInputBuffer, true);
+			reservedBuffer.reset();
 			if (res != CoderResult.UNDERFLOW) {
 				// Buffer is full, panic!
 				throw new BufferOverflowException("asdfasdf");
@@ -233,8 +235,9 @@ public class HttpProxySessionHandler implements TcpProxySessionListener {
 		byte[] hostBytes;
 		String uri = "";
 
-		// Reserved bytes from the previous bulk come first, then the current input
-		ByteBuffer[] inputs = new ByteBuffer[] { reservedBuffer, inputBuffer };
+		// Reserved bytes from the previous bulk come first, then the current input. A view of them,
+		// so that refilling reservedBuffer below does not move where they are read from.
+		ByteBuffer[] inputs = new ByteBuffer[] { reservedBuffer.duplicate(), inputBuffer };
 
 		headersMatcher.reset(charInputBuffer);
 
@@ -433,7 +436,8 @@ public class HttpProxySessionHandler implements TcpProxySessionListener {
 			try {
 				decodeInput(inputBuffer);
 			} catch (BufferOverflowException boe) {
-				// Ignored; continue with what was decoded
+				// What was not decoded would be lost: the session ends instead
+				throw new IllegalStateException(boe);
 			}
 
 			charInputBuffer.flip();

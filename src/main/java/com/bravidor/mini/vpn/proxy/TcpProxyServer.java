@@ -13,10 +13,11 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
+import java.util.Collections;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -48,7 +49,8 @@ public class TcpProxyServer extends Thread {
 
 		this.context = context;
 		sessionsThreadPool = Executors.newCachedThreadPool();
-		connections = new HashSet<WeakReference<SocketChannel>>();
+		// shutDown iterates it on another thread while the accept loop adds to it
+		connections = Collections.newSetFromMap(new ConcurrentHashMap<WeakReference<SocketChannel>, Boolean>());
 		lastGarbageCollection = (new Date()).getTime();
 		appIdentifier = new AppIdentifier(context);
 
@@ -62,6 +64,7 @@ public class TcpProxyServer extends Thread {
 
 		} catch (IOException e) {
 			ErrorStorage.incrementCounter(ErrorStorage.ErrorType.TCP_SERVER_BIND_FAILED, this.context);
+			safeCloseServerSocket();
 			throw new IOException(e.getMessage());
 		}
 	}
@@ -110,7 +113,7 @@ public class TcpProxyServer extends Thread {
 		Iterator<WeakReference<SocketChannel>> iterator = connections.iterator();
 		while (iterator.hasNext()) {
 			SocketChannel connection = iterator.next().get();
-			if (connection != null && !connection.isOpen()) {
+			if (connection == null || !connection.isOpen()) {
 				iterator.remove();
 			}
 		}
@@ -166,9 +169,10 @@ public class TcpProxyServer extends Thread {
 			if (sessionsThreadPool != null) {
 				sessionsThreadPool.shutdown();
 
-				if (sessionsThreadPool.awaitTermination(SESSIONS_TERMINATION_TIMEOUT, TimeUnit.MICROSECONDS)) {
+				// Sessions still running after the wait are interrupted
+				terminated = sessionsThreadPool.awaitTermination(SESSIONS_TERMINATION_TIMEOUT, TimeUnit.MICROSECONDS);
+				if (!terminated) {
 					sessionsThreadPool.shutdownNow();
-					terminated = true;
 				}
 			}
 

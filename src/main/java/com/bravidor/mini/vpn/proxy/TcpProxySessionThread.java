@@ -38,7 +38,7 @@ public class TcpProxySessionThread extends Thread {
 	private static final long EMPTY_WRITES_SLEEP = 500;
 	/**
 	 * handleNewData throws TooManyEmptyWritesException once more than this many consecutive
-	 * negative write results are counted.
+	 * empty writes are counted.
 	 */
 	private static final int MAX_EMPTY_WRITES_COUNT = 100;
 
@@ -138,6 +138,7 @@ public class TcpProxySessionThread extends Thread {
 		private static final long serialVersionUID = -582931768145849709L;
 
 		public TooManyEmptyWritesException(String mess) {
+			super(mess);
 		}
 	}
 
@@ -165,17 +166,25 @@ public class TcpProxySessionThread extends Thread {
 
 			while (newBuffer.hasRemaining()) {
 				int writeLength = dstSocket.write(newBuffer);
-				if (writeLength < 0) {
+				if (writeLength == 0) {
 					emptyWritesCount++;
 					if (emptyWritesCount > MAX_EMPTY_WRITES_COUNT) {
 						throw new TooManyEmptyWritesException(String.format(
 								"dstSocket [%s] is stuck on empty writes!",
 								new Object[] { dstHost }));
 					}
+					// Sleeps 500 ms on every third counted empty write.
+					if (emptyWritesCount % 3 == 0) {
+						try {
+							Thread.sleep(EMPTY_WRITES_SLEEP);
+						} catch (InterruptedException localInterruptedException) {
+						}
+					}
+				} else {
+					emptyWritesCount = 0;
 				}
 				// Only this branch adds written bytes to the global traffic counter.
 				Application.CURRENT_TRAFFIC_COUNT += writeLength;
-				emptyWritesCount = 0;
 			}
 		} else {
 			if (direction == Direction.INCOMING) {
@@ -184,7 +193,7 @@ public class TcpProxySessionThread extends Thread {
 			}
 			while (newBuffer.hasRemaining()) {
 				int writeLength = dstSocket.write(newBuffer);
-				if (writeLength < 0) {
+				if (writeLength == 0) {
 					emptyWritesCount++;
 					if (emptyWritesCount > MAX_EMPTY_WRITES_COUNT) {
 						throw new TooManyEmptyWritesException(String.format(
@@ -200,8 +209,9 @@ public class TcpProxySessionThread extends Thread {
 						} catch (InterruptedException localInterruptedException) {
 						}
 					}
+				} else {
+					emptyWritesCount = 0;
 				}
-				emptyWritesCount = 0;
 			}
 		}
 		return isValidConnection;
@@ -210,8 +220,7 @@ public class TcpProxySessionThread extends Thread {
 	/**
 	 * Both channels must already be non-blocking, or register() throws
 	 * IllegalBlockingModeException. The loop ends when pumpBulk returns false, on an IOException,
-	 * or when a select timeout finds a channel closed. Only the first selected key is handled per
-	 * pass; the rest stay in the selected-key set.
+	 * or when a select timeout finds a channel closed. Every selected key is handled in a pass.
 	 */
 	private void pump(SocketChannel localSocket, SocketChannel remoteSocket) {
 		boolean pumpBack = true;
@@ -232,21 +241,20 @@ public class TcpProxySessionThread extends Thread {
 				}
 				Iterator<SelectionKey> keys = selector.selectedKeys()
 						.iterator();
-				if (!keys.hasNext()) {
-					continue;
-				}
-				SelectionKey key = keys.next();
-				if (key == localkey) {
-					if (key.isReadable()) {
-						pumpBack = pumpBulk(Direction.OUTGOING, localSocket,
-								localName, remoteSocket, remoteName);
-						// Removing the key lets a later select report it as ready again.
+				while (pumpBack && keys.hasNext()) {
+					SelectionKey key = keys.next();
+					if (key == localkey) {
+						if (key.isReadable()) {
+							pumpBack = pumpBulk(Direction.OUTGOING, localSocket,
+									localName, remoteSocket, remoteName);
+							// Removing the key lets a later select report it as ready again.
+							keys.remove();
+						}
+					} else if ((key == romatekey) && (key.isReadable())) {
+						pumpBack = pumpBulk(Direction.INCOMING, remoteSocket,
+								remoteName, localSocket, localName);
 						keys.remove();
 					}
-				} else if ((key == romatekey) && (key.isReadable())) {
-					pumpBack = pumpBulk(Direction.INCOMING, remoteSocket,
-							remoteName, localSocket, localName);
-					keys.remove();
 				}
 			}
 		} catch (IOException localIOException1) {
@@ -363,6 +371,7 @@ public class TcpProxySessionThread extends Thread {
 					return;
 				}
 			} catch (IOException localIOException) {
+				connectionOk = false;
 			}
 			if ((!localSocket.isOpen()) || (!remoteSocket.isOpen())) {
 				connectionOk = false;

@@ -24,6 +24,7 @@ import com.bravidor.mini.utils.StringUtil;
 import com.bravidor.mini.view.TipsView;
 
 import java.io.IOException;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -111,8 +112,12 @@ public class LocalVpnService extends VpnService {
 	if (mActivityManager == null) {
 	    mActivityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 	}
-	// get(0) throws if the task list is empty.
-	return mActivityManager.getRunningTasks(1).get(0).topActivity
+	List<ActivityManager.RunningTaskInfo> tasks = mActivityManager.getRunningTasks(1);
+	// An empty task list names no app in front.
+	if (tasks.isEmpty()) {
+	    return "";
+	}
+	return tasks.get(0).topActivity
 		.getPackageName();
     }
 
@@ -317,8 +322,8 @@ public class LocalVpnService extends VpnService {
     }
 
     public void onStopVpn() {
-	// The timer is cancelled only once the monitor has ticked at least once.
-	if (timerIsrun) {
+	// The timer is cancelled whether or not the monitor has ticked yet.
+	if (timer != null) {
 	    getTimer().cancel();
 	    timer = null;
 	    timerIsrun = false;

@@ -49,12 +49,15 @@ public class PacketLogger {
 
 	public static void log(byte[] pkt, boolean isBad) {
 		initPcapFileIfNeeded();
+		if (pcapFile == null) {
+			return;
+		}
 		Date now = new Date(System.currentTimeMillis());
 		try {
-			// Record header is seconds, the millisecond remainder, then two length fields. A
-			// 60-byte packet gives 60 + 14 = 74 for both.
+			// Record header is seconds, the microseconds of the remainder, then two length fields.
+			// A 60-byte packet gives 60 + 14 = 74 for both.
 			writeInt((int) (now.getTime() / 1000));
-			writeInt((int) (now.getTime() % 1000));
+			writeInt((int) (now.getTime() % 1000 * 1000));
 			writeInt(pkt.length + VIRTUAL_ETHERNET_HEADER.length);
 			writeInt(pkt.length + VIRTUAL_ETHERNET_HEADER.length);
 

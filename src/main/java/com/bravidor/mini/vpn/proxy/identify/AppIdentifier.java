@@ -58,11 +58,11 @@ public class AppIdentifier {
 		String appName = DEFAULT_APP_NAME;
 		String packageName = packageManager.getNameForUid(uid);
 		if (packageName != null) {
-			// A name with ':' is cut at its last '.', e.g. "com.example.app:1000" gives
-			// "com.example".
+			// A shared user's name with ':' and its uid is cut at the ':', e.g.
+			// "com.example.app:1000" gives "com.example.app".
 			if (packageName.contains(":"))
 				appName = packageName
-						.substring(0, packageName.lastIndexOf("."));
+						.substring(0, packageName.lastIndexOf(":"));
 			else
 				appName = packageName;
 		}

@@ -92,6 +92,10 @@ public class NetstatFetcher {
 		}
 		lineBuffer.get(uidBuff);
 		String currentUidString = String.valueOf(uidBuff).trim();
+		// The field is five wide, or as wide as a longer uid: read on to the space after it.
+		for (char c = lineBuffer.get(); c != ' '; c = lineBuffer.get()) {
+			currentUidString += c;
+		}
 		// A non-numeric uid throws NumberFormatException, which stops parsing of the rest of the
 		// file.
 		int currentUidInt = Integer.parseInt(currentUidString);
