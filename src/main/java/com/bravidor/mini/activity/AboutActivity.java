@@ -67,8 +67,8 @@ public class AboutActivity extends BaseActivity{
         {
             Intent intent = new Intent();
             intent.setAction("android.intent.action.VIEW");    
-            Uri content_uri_browsers = Uri.parse(site);   
-            intent.setData(content_uri_browsers);
+            Uri uri = Uri.parse(site);   
+            intent.setData(uri);
             // An explicit class name; if that activity is absent, startActivity throws and the
             // catch below runs.
             intent.setClassName("com.android.browser","com.android.browser.BrowserActivity");

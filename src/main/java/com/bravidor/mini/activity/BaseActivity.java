@@ -76,8 +76,8 @@ public abstract class BaseActivity extends Activity {
 	 * Takes a color value for setTextColor, not a resource id, and is ignored before initActionBar
 	 * finds the title.
 	 */
-	protected void setActionBarTitleColor(int colorRes) {
-		if(actionBarTitle!= null) actionBarTitle.setTextColor(colorRes);
+	protected void setActionBarTitleColor(int color) {
+		if(actionBarTitle!= null) actionBarTitle.setTextColor(color);
 	}
 	@Override
 	protected void onResume() {

@@ -236,11 +236,11 @@ public class LoadingActivity extends BaseActivity {
 		}
 		@Override
 		public void run() {
-			int interval = 3;
+			int triesLeft = 3;
 			// activate() is called at most three times; if all three fail the check below shows the toast.
 			while(!manage.activate()) {
-				interval --;
-				if(interval == 0)   break;
+				triesLeft --;
+				if(triesLeft == 0)   break;
 			}
 			if(!manage.hasActivated()) {
 				LoadingActivity.this.runOnUiThread(new Runnable() {
@@ -265,7 +265,7 @@ public class LoadingActivity extends BaseActivity {
 	private class ScanAndUpdatePackageTask extends AsyncTask<URL , Integer, Long>{
 
 		@Override
-		protected Long doInBackground(URL... arg0) {
+		protected Long doInBackground(URL... params) {
 			publishProgress(0);
 			PackageScanner scanner = new PackageScanner(LoadingActivity.this);
 			ArrayList<String> pkgNameList = scanner.getPackageNameList();
