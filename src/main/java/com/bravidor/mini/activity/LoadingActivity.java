@@ -144,7 +144,7 @@ public class LoadingActivity extends BaseActivity {
 				appRevision.setRevision(jsonObject.getInt("new_revision"));
 				appRevision.setUpdate(jsonObject.getInt("is_updated") != 0);
 				JSONArray appList = jsonObject.getJSONArray("key_apps");
-				float len = (float)appList.length();
+				float len = appList.length();
 				// Spreads the rows over 10 to 80 percent, e.g. 7 apps give 10 per app, so i = 6
 				// reports 70.
 				float preg = 70f/len;

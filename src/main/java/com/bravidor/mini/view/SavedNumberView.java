@@ -186,12 +186,12 @@ public class SavedNumberView extends LinearLayout {
 		// AnimationSet(true) shares one interpolator, and the set duration of 1500 ms applies to
 		// both children.
 		pushInAni = new AnimationSet(true);
-		((AnimationSet) pushInAni).setDuration(PUSH_ANI_DURATION);
+		pushInAni.setDuration(PUSH_ANI_DURATION);
 		((AnimationSet) pushInAni).addAnimation(new AlphaAnimation(0.0f, 1.0f));
 		((AnimationSet) pushInAni).addAnimation(translateInAni);
 
 		pushOutAni = new AnimationSet(true);
-		((AnimationSet) pushOutAni).setDuration(PUSH_ANI_DURATION);
+		pushOutAni.setDuration(PUSH_ANI_DURATION);
 		((AnimationSet) pushOutAni).addAnimation(new AlphaAnimation(1.0f, 0.0f));
 		((AnimationSet) pushOutAni).addAnimation(translateOutAni);
 
