@@ -311,8 +311,7 @@ public class LoadingActivity extends BaseActivity {
 			// Second pass: rows marked installed whose package is gone are set back to
 			// uninstalled.
 			for(CommonApp  app : list){
-				boolean flag = !pkgNameList.contains(app.getPackagename());
-				if(flag) {
+				if(!pkgNameList.contains(app.getPackagename())) {
 					app.setInstalled(false);
 					commonAppDao.update(app);
 				}

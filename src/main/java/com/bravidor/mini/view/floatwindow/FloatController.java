@@ -76,14 +76,12 @@ public class FloatController {
     }
     
     public String getOldSaveDataNum() {
-    	String num = null;
     	// This reads the cumulative saved bytes from the "qb_user" preferences; the number and its
     	// unit come back as separate map entries.
     	saveData = SharedPreferenceUtil.getLongParam(mContext, "qb_user",
 				"save_byte");
 		Map<String, String> map = TrafficUtil.formatTrafficForMap(saveData, "#0.0");
-		num = map.get("data");
-		return num;
+		return map.get("data");
 	}
     
     public int getOldSaveDataUnitImageRes() {
@@ -107,17 +105,13 @@ public class FloatController {
      * reading.
      */
     public String getSpeedNum(){
-    	String num = null;
 		Map<String, String> map = TrafficUtil.formatTrafficForMap(speed, "#0.0");
-		num = map.get("data");
-		return num;
+		return map.get("data");
     }
 	private String getSpeedUnit() {
-		String unit = null;
 		speed = getLongSpeed(mContext);
 		Map<String, String> map = TrafficUtil.formatTrafficForMap(speed, "#0.0");
-		unit = map.get("unit");
-		return unit;
+		return map.get("unit");
 	}
 
 
