@@ -29,6 +29,7 @@ import com.bravidor.mini.bean.CommonApp;
 import com.bravidor.mini.bean.DaoUtil;
 import com.bravidor.mini.business.RamClean;
 import com.bravidor.mini.business.VpnManage;
+import com.bravidor.mini.observer.NetworkChangeListener;
 import com.bravidor.mini.observer.Observer;
 import com.bravidor.mini.observer.SaveDataSubject;
 import com.bravidor.mini.storage.file.CurrentApp;
@@ -156,7 +157,7 @@ public class FloatWindowActivity extends BaseActivity  implements
 
 	private void updateSpeedView(int resid, String speed_num) {
 		// Network type 2 shows "--" instead of a speed value.
-		if (mNetType == 2) {
+		if (mNetType == NetworkChangeListener.NET_TYPE_WIFI) {
 			mSpeedTxt.setText("--");
 		} else {
 			mSpeedTxt.setText(speed_num);
@@ -263,7 +264,7 @@ public class FloatWindowActivity extends BaseActivity  implements
 					}
 					int type = NetworkUtil.getNetworkType(mContext);
 					boolean isWifi = false;
-					if (type == 1) {
+					if (type == NetworkChangeListener.NET_TYPE_GPRS) {
 						isWifi = true;
 					}
 					if (vpnManage.isOpened() || isFirstOpenVPN || Constants.OPENING_VPN || isWifi) {
