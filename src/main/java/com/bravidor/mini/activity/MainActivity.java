@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -33,6 +32,7 @@ import com.bravidor.mini.bean.CommonAppDao;
 import com.bravidor.mini.bean.DaoUtil;
 import com.bravidor.mini.business.RamClean;
 import com.bravidor.mini.business.VpnManage;
+import com.bravidor.mini.observer.NetworkChangeListener;
 import com.bravidor.mini.storage.file.CurrentApp;
 import com.bravidor.mini.storage.file.SystemConfig;
 import com.bravidor.mini.thread.LaunchThread;
@@ -455,8 +455,8 @@ public class MainActivity extends BaseActivity{
 		super.onStart();
 		
 		showExperenceModeDialog();
-		// Off Wi-Fi an open VPN is closed each time the activity starts.
-		if(NetworkUtil.getNetworkType(this) != ConnectivityManager.TYPE_WIFI){
+		// Off mobile data an open VPN is closed each time the activity starts.
+		if(NetworkUtil.getNetworkType(this) != NetworkChangeListener.NET_TYPE_GPRS){
 			if(vpnManage.isOpened()){
 				vpnManage.close();
 			}
@@ -574,9 +574,9 @@ public class MainActivity extends BaseActivity{
 					TipsView.showTips(mContext, cleanedMemory);
 				}
 				
-				boolean isWifiNetwork = (NetworkUtil.getNetworkType(mContext) == ConnectivityManager.TYPE_WIFI);
+				boolean isMobileNetwork = (NetworkUtil.getNetworkType(mContext) == NetworkChangeListener.NET_TYPE_GPRS);
 				// Constants.OPENING_VPN is cleared once the tip has been shown.
-				if(vpnManage.isOpened() || isFirstOpenVPN || (Constants.OPENING_VPN) || isWifiNetwork){
+				if(vpnManage.isOpened() || isFirstOpenVPN || (Constants.OPENING_VPN) || isMobileNetwork){
 					String flowSaved = mContext.getString(R.string.tips_flow_saved);
 					TipsView.showTips(mContext, flowSaved);
 					Constants.OPENING_VPN = false;
@@ -806,7 +806,7 @@ public class MainActivity extends BaseActivity{
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							if(NetworkUtil.getNetworkType(MainActivity.this) != ConnectivityManager.TYPE_WIFI){
+							if(NetworkUtil.getNetworkType(MainActivity.this) != NetworkChangeListener.NET_TYPE_GPRS){
 								if(vpnManage.isVPNAvailable()){
 									vpnManage.close();
 								}

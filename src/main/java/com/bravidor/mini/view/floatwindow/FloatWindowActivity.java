@@ -263,11 +263,11 @@ public class FloatWindowActivity extends BaseActivity  implements
 						TipsView.showTips(mContext, cleaned_ram_flow);
 					}
 					int type = NetworkUtil.getNetworkType(mContext);
-					boolean isWifi = false;
+					boolean isMobile = false;
 					if (type == NetworkChangeListener.NET_TYPE_GPRS) {
-						isWifi = true;
+						isMobile = true;
 					}
-					if (vpnManage.isOpened() || isFirstOpenVPN || Constants.OPENING_VPN || isWifi) {
+					if (vpnManage.isOpened() || isFirstOpenVPN || Constants.OPENING_VPN || isMobile) {
 						String saved_flow_str = mContext
 								.getString(R.string.tips_flow_saved);
 						TipsView.showTips(mContext, saved_flow_str);
