@@ -125,19 +125,19 @@ public class NetChangeReceiver extends BroadcastReceiver
 		netChangeListener = new NetChangeManager();
 		if (intent.getAction().equalsIgnoreCase(CONNECTIVITY_CHANGE))
 		{
-			int lastNetworkType = NetworkUtil.getNetworkType(context);
-			int nettype = SharedPreferenceUtil.getIntParam(context, SHAREDPREFERENCE_FILENAME, SHAREDPREFERENCE_KEY_NETWORK_TYPE, lastNetworkType);
+			int newNetType = NetworkUtil.getNetworkType(context);
+			int lastNetType = SharedPreferenceUtil.getIntParam(context, SHAREDPREFERENCE_FILENAME, SHAREDPREFERENCE_KEY_NETWORK_TYPE, newNetType);
 			long lastdate = SharedPreferenceUtil.getLongParam(context, SHAREDPREFERENCE_FILENAME, SHAREDPREFERENCE_KEY_NETCHANGE_TIME, Long.valueOf(0));
-			Date now = new Date(lastdate);
-			long timeintavel = DateUtil.getTimeIntavel(now, new Date());
-			Log.i(TAG, "\tlastNetType:" + nettype + "\tnettype:" + lastNetworkType + "\ttimeintavel:" + DateUtil.getTimeIntavel(now, new Date()));
+			Date lastChange = new Date(lastdate);
+			long timeintavel = DateUtil.getTimeIntavel(lastChange, new Date());
+			Log.i(TAG, "\tlastNetType:" + lastNetType + "\tnettype:" + newNetType + "\ttimeintavel:" + DateUtil.getTimeIntavel(lastChange, new Date()));
 			// timeintavel=s
 			if ((timeintavel >= NetChangeListener.timeintavel) || (lastdate == 0))
 			{
 				SharedPreferenceUtil.saveLongParam(context, SHAREDPREFERENCE_FILENAME, SHAREDPREFERENCE_KEY_NETCHANGE_TIME, new Date().getTime());
-				SharedPreferenceUtil.saveIntParam(context, SHAREDPREFERENCE_FILENAME, SHAREDPREFERENCE_KEY_NETWORK_TYPE, lastNetworkType);
-				Log.i(TAG, "\tlastNetType:" + nettype + "\tnettype:" + lastNetworkType + "\ttimeintavel:" + DateUtil.getTimeIntavel(now, new Date()) + "\tlastdate:" + lastdate + "\tnow:" + new Date().getTime());
-				netChangeListener.onNetChanged(context, nettype, lastNetworkType);
+				SharedPreferenceUtil.saveIntParam(context, SHAREDPREFERENCE_FILENAME, SHAREDPREFERENCE_KEY_NETWORK_TYPE, newNetType);
+				Log.i(TAG, "\tlastNetType:" + lastNetType + "\tnettype:" + newNetType + "\ttimeintavel:" + DateUtil.getTimeIntavel(lastChange, new Date()) + "\tlastdate:" + lastdate + "\tnow:" + new Date().getTime());
+				netChangeListener.onNetChanged(context, lastNetType, newNetType);
 			}
 
 		}
