@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.bravidor.mini.R;
 import com.bravidor.mini.business.VpnManage;
+import com.bravidor.mini.observer.NetworkChangeListener;
 import com.bravidor.mini.utils.DateUtil;
 import com.bravidor.mini.utils.NetworkUtil;
 import com.bravidor.mini.utils.SharedPreferenceUtil;
@@ -43,19 +44,19 @@ public class NetChangeReceiver extends BroadcastReceiver
 			// 网络类型取值为 NetworkUtil.getNetworkType 的返回值
 			switch (lastNetType)
 			{
-				case 0:
+				case NetworkChangeListener.NET_TYPE_NULL:
 					switch (newNetType)
 					{
 
-						case 0:
-						case 2:
+						case NetworkChangeListener.NET_TYPE_NULL:
+						case NetworkChangeListener.NET_TYPE_WIFI:
 							// 关闭vpn
 							if (isOpen)
 							{
 								closeVpn(context, vpnManage, tipsCloseVpn);
 							}
 							break;
-						case 1:
+						case NetworkChangeListener.NET_TYPE_GPRS:
 							// 开启vpn
 							if (isApproved && !isOpen)
 							{
@@ -66,18 +67,18 @@ public class NetChangeReceiver extends BroadcastReceiver
 							break;
 					}
 					break;
-				case 1:
+				case NetworkChangeListener.NET_TYPE_GPRS:
 					switch (newNetType)
 					{
-						case 0:
-						case 2:
+						case NetworkChangeListener.NET_TYPE_NULL:
+						case NetworkChangeListener.NET_TYPE_WIFI:
 							// 关闭vpn
 							if (isApproved && isOpen)
 							{
 								closeVpn(context, vpnManage, tipsCloseVpn);
 							}
 							break;
-						case 1:
+						case NetworkChangeListener.NET_TYPE_GPRS:
 							// 开启vpn
 							if (isApproved && !isOpen)
 							{
@@ -88,18 +89,18 @@ public class NetChangeReceiver extends BroadcastReceiver
 							break;
 					}
 					break;
-				case 2:
+				case NetworkChangeListener.NET_TYPE_WIFI:
 					switch (newNetType)
 					{
-						case 0:
-						case 2:
+						case NetworkChangeListener.NET_TYPE_NULL:
+						case NetworkChangeListener.NET_TYPE_WIFI:
 							// 关闭vpn
 							if (isApproved && isOpen)
 							{
 								closeVpn(context, vpnManage, tipsCloseVpn);
 							}
 							break;
-						case 1:
+						case NetworkChangeListener.NET_TYPE_GPRS:
 							// 开启vpn
 							if (isApproved && !isOpen)
 							{
