@@ -68,14 +68,14 @@ public class Activate {
     private byte[] prepareRequestBody(String addr, Protocol.ActivateRequest.ConnectionType type) {
         Protocol.ClientInfo clientInfo = ProtocolUtil.prepareClientinfo(context);
         Protocol.MobileInfo mobileInfo = ProtocolUtil.prepareMobileinfo(context);
-        Protocol.ActivateRequest p = Protocol.ActivateRequest.newBuilder()
+        Protocol.ActivateRequest request = Protocol.ActivateRequest.newBuilder()
                                     .setCi(clientInfo)
                                     .setMi(mobileInfo)
                                     .setConnectionType(type)
                                     .setClosestServerAddr(addr)
                                     .setClientType(SharedPreferenceUtil.getStringParam(context, "qb_user", "appkey"))
                                     .build();
-        return p.toByteArray();
+        return request.toByteArray();
     }
     
     /**

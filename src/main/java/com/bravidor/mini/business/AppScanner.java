@@ -26,10 +26,10 @@ public class AppScanner extends PackageScanner {
 		ActivityManager activityManager = (ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningAppProcessInfo> appProcessList = activityManager
 				.getRunningAppProcesses();
-		ArrayList<String> array = new ArrayList<String>();
+		ArrayList<String> pkgNames = new ArrayList<String>();
 		
 		if(appProcessList == null) {
-		    return array;
+		    return pkgNames;
 		}
 		
 		try {
@@ -54,14 +54,14 @@ public class AppScanner extends PackageScanner {
 			            continue;
 			        }
 			        
-			        array.add(pkgName);
+			        pkgNames.add(pkgName);
 			    }
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		return array;
+		return pkgNames;
 	}
 	
 	public static boolean isUninstalled(String pkgName) {

@@ -59,8 +59,8 @@ public class PackageChangeMonitor extends BroadcastReceiver
 				}
 			}
 			// 刷新显示
-			Intent intentqA = new Intent(Constants.GAME_INFO_CHANGE);
-			context.sendBroadcast(intentqA);
+			Intent changeIntent = new Intent(Constants.GAME_INFO_CHANGE);
+			context.sendBroadcast(changeIntent);
 		}
 		if (intent.getAction().equalsIgnoreCase(Intent.ACTION_PACKAGE_REMOVED))
 		{
@@ -74,8 +74,8 @@ public class PackageChangeMonitor extends BroadcastReceiver
 					commonapp.setInstalled(false);
 					commonAppDao.update(commonapp);
 					// 刷新显示
-					Intent intentqA = new Intent(Constants.GAME_INFO_CHANGE);
-					context.sendBroadcast(intentqA);
+					Intent changeIntent = new Intent(Constants.GAME_INFO_CHANGE);
+					context.sendBroadcast(changeIntent);
 				}
 			}
 		}

@@ -22,8 +22,8 @@ public class GetChinaSaved extends Thread{
 			if(bytes!=0){
 				SharedPreferenceUtil.saveLongParam(context, "qb_user", "china_save_byte", bytes);
 			}
-			long old = SharedPreferenceUtil.getLongParam(context, "qb_user", "china_save_byte");
-			Log.e("china",old+"");
+			long stored = SharedPreferenceUtil.getLongParam(context, "qb_user", "china_save_byte");
+			Log.e("china",stored+"");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
