@@ -19,14 +19,14 @@ import javax.net.ssl.SSLContext;
 public class CommonTest {
 
     public static void main(String[] args) {
-        getAppList1();
+        getChinaSaved();
     }
 
     /**
      * Posts the bytes "helloqb" and prints the body only on HTTP 200; any other status prints just
      * the code.
      */
-    public static void getAppList1() {
+    public static void getChinaSaved() {
         HttpsURLConnection conn = null;
         try {
             conn = prepareConnectionLoop("https://api.service.example/mini/bst/");
