@@ -55,7 +55,7 @@ public class Activate {
             if (apn != null) {
                 user.setToken(token);
                 user.setHost(apn.getProxyHost());
-                user.setPort(StringUtil.isNull(apn.getProxyPort())? "63128":apn.getProxyPort());
+                user.setPort(StringUtil.isNull(apn.getProxyPort())? Constants.PORT:apn.getProxyPort());
             }
             
             return user;

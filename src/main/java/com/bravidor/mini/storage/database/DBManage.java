@@ -24,7 +24,7 @@ public class DBManage {
 		if (dbOpenHelper == null) {
 			synchronized (DBOpenHelper.class) {
 				if (dbOpenHelper == null) {
-					DBOpenHelper temp = new DBOpenHelper(con, "appes1.db", 1);
+					DBOpenHelper temp = new DBOpenHelper(con, "appes1.db", DBOpenHelper.APP_DB_VERSION);
 					dbOpenHelper = temp;
 				}
 			}
