@@ -78,14 +78,14 @@ public class TcpProxySessionThread extends Thread {
 
 		this.context = context;
 
-		TcpSocketCache localTcpSocketCache = new TcpSocketCache(cacheKey);
-		if (!localTcpSocketCache.isUsed()) {
+		TcpSocketCache cache = new TcpSocketCache(cacheKey);
+		if (!cache.isUsed()) {
 			throw new Exception(
 					"Started a TcpSession of an unknown local Socket (no CacheEntry found!)");
 		}
 
-		targetHost = localTcpSocketCache.getRemoteIP();
-		targetPort = localTcpSocketCache.getRemotePort();
+		targetHost = cache.getRemoteIP();
+		targetPort = cache.getRemotePort();
 
 		dataBuffer = ByteBuffer.allocate(BUFFER_SIZE);
 		origTargetName = String.format("%s:%d",
@@ -103,7 +103,7 @@ public class TcpProxySessionThread extends Thread {
 	 * On any failure, including a refused protect() or a connect that has not finished, the error
 	 * is counted and null is returned, so callers must check for null.
 	 */
-	private SocketChannel establishRemoteConnection(InetSocketAddress socket) {
+	private SocketChannel establishRemoteConnection(InetSocketAddress address) {
 		SocketChannel newRemoteSocket = null;
 		try {
 			newRemoteSocket = SocketChannel.open();
@@ -120,7 +120,7 @@ public class TcpProxySessionThread extends Thread {
 			newRemoteSocket.socket().setReuseAddress(true);
 			// The channel is still blocking here, so connect() returns only once connected and
 			// finishConnect() is expected to report true.
-			newRemoteSocket.socket().connect(socket);
+			newRemoteSocket.socket().connect(address);
 			if (!newRemoteSocket.finishConnect()) {
 				throw new Exception("");
 			}
@@ -177,7 +177,7 @@ public class TcpProxySessionThread extends Thread {
 					if (emptyWritesCount % 3 == 0) {
 						try {
 							Thread.sleep(EMPTY_WRITES_SLEEP);
-						} catch (InterruptedException localInterruptedException) {
+						} catch (InterruptedException e) {
 						}
 					}
 				} else {
@@ -206,7 +206,7 @@ public class TcpProxySessionThread extends Thread {
 							Thread
 									.sleep(
 											EMPTY_WRITES_SLEEP);
-						} catch (InterruptedException localInterruptedException) {
+						} catch (InterruptedException e) {
 						}
 					}
 				} else {
@@ -257,12 +257,12 @@ public class TcpProxySessionThread extends Thread {
 					}
 				}
 			}
-		} catch (IOException localIOException1) {
+		} catch (IOException e) {
 		} finally {
 			if (selector != null) {
 				try {
 					selector.close();
-				} catch (IOException localIOException2) {
+				} catch (IOException e) {
 				}
 			}
 		}
@@ -307,7 +307,7 @@ public class TcpProxySessionThread extends Thread {
 		if ((closeable != null) && (closeable.socket() != null)) {
 			try {
 				closeable.close();
-			} catch (IOException localIOException) {
+			} catch (IOException e) {
 			}
 		}
 	}
@@ -370,7 +370,7 @@ public class TcpProxySessionThread extends Thread {
 					safeClose(localSocket);
 					return;
 				}
-			} catch (IOException localIOException) {
+			} catch (IOException e) {
 				connectionOk = false;
 			}
 			if ((!localSocket.isOpen()) || (!remoteSocket.isOpen())) {
