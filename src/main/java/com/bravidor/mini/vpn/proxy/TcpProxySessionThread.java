@@ -89,12 +89,12 @@ public class TcpProxySessionThread extends Thread {
 
 		dataBuffer = ByteBuffer.allocate(BUFFER_SIZE);
 		origTargetName = String.format("%s:%d",
-				new Object[] { targetHost.getHostAddress(), targetPort });
+				targetHost.getHostAddress(), targetPort);
 		remoteName = origTargetName;
 		localName = String.format("%s:%d",
-				new Object[] { localHost.getHostAddress(), localPort });
+				localHost.getHostAddress(), localPort);
 		debugPrefix = String.format("[TCP SESSION %d]: ",
-				new Object[] { cacheKey });
+				cacheKey);
 		tcpProxySessionHandler = new HttpProxySessionHandler(user, userconfig,
 				this.appInfo, debugPrefix, context);
 	}
@@ -113,7 +113,7 @@ public class TcpProxySessionThread extends Thread {
 				newRemoteSocket.close();
 				throw new IOException(
 						String.format("Protect failed for remote %s",
-								new Object[] { remoteName }));
+								remoteName));
 			}
 
 			newRemoteSocket.socket().setKeepAlive(true);
@@ -171,7 +171,7 @@ public class TcpProxySessionThread extends Thread {
 					if (emptyWritesCount > MAX_EMPTY_WRITES_COUNT) {
 						throw new TooManyEmptyWritesException(String.format(
 								"dstSocket [%s] is stuck on empty writes!",
-								new Object[] { dstHost }));
+								dstHost));
 					}
 					// Sleeps 500 ms on every third counted empty write.
 					if (emptyWritesCount % 3 == 0) {
@@ -198,7 +198,7 @@ public class TcpProxySessionThread extends Thread {
 					if (emptyWritesCount > MAX_EMPTY_WRITES_COUNT) {
 						throw new TooManyEmptyWritesException(String.format(
 								"dstSocket [%s] is stuck on empty writes!",
-								new Object[] { dstHost }));
+								dstHost));
 					}
 					// Sleeps 500 ms on every third counted empty write.
 					if (emptyWritesCount % 3 == 0) {
@@ -343,9 +343,8 @@ public class TcpProxySessionThread extends Thread {
 		if (remoteTarget != originalTarget) {
 			remoteName = String
 					.format("%s:%d",
-							new Object[] {
-									remoteTarget.getAddress().getHostAddress(),
-									Integer.valueOf(remoteTarget.getPort()) });
+							remoteTarget.getAddress().getHostAddress(),
+							remoteTarget.getPort());
 		}
 
 		remoteSocket = establishRemoteConnection(remoteTarget);

@@ -145,8 +145,7 @@ public class VpnWatchdogThread extends Thread {
         errorsCount++;
 
         if (errorsCount > MAX_ERRORS) {
-            Object[] objects = new Object[]{errorsCount, errorsTimingStart};
-            throw new TooManyChecksFailedException(String.format("Too Many Errors (%d) Occurred in TimeRange! First error was at: '%s'", objects));
+            throw new TooManyChecksFailedException(String.format("Too Many Errors (%d) Occurred in TimeRange! First error was at: '%s'", errorsCount, errorsTimingStart));
         }
     }
 
