@@ -84,7 +84,7 @@ public class VpnWatchdogThread extends Thread {
                             ThreadType.VPN_WATCHDOG_THREAD.ordinal(), context);
                 }
             }
-        } catch (InterruptedException ioe) {
+        } catch (InterruptedException e) {
         } catch (Exception ex) {
             ErrorStorage.incrementCounter(ErrorStorage.ErrorType.WATCHDOG_CRITICAL_EXCEPTION, context);
         }
@@ -162,7 +162,7 @@ public class VpnWatchdogThread extends Thread {
                 this.fd.close();
                 this.fd = null;
             }
-        } catch (IOException i) {
+        } catch (IOException e) {
         }
     }
 
@@ -217,7 +217,7 @@ public class VpnWatchdogThread extends Thread {
 
                 tunPacketHandler = null;
             }
-        } catch (InterruptedException e2) {
+        } catch (InterruptedException e) {
             // Threads not yet joined are interrupted but keep their references.
             ErrorStorage.incrementCounter(ErrorStorage.ErrorType.WATCHDOG_THREAD_JOIN_FAILED, 0, context);
 
@@ -237,7 +237,7 @@ public class VpnWatchdogThread extends Thread {
      * running and assigned.
      */
     private boolean startThreads() {
-        boolean statusCode = false;
+        boolean started = false;
 
         try {
             this.tcpProxyServer = new TcpProxyServer(context);
@@ -249,11 +249,11 @@ public class VpnWatchdogThread extends Thread {
             this.tunPacketHandler = new TunPacketHandler(fd);
             this.tunPacketHandler.start();
 
-            statusCode = true;
+            started = true;
         } catch (Exception ex) {
         }
 
-        return statusCode;
+        return started;
     }
 
     @Override
