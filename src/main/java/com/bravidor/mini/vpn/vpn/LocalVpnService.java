@@ -214,7 +214,7 @@ public class LocalVpnService extends VpnService {
 			currentVibrateMode);
 
 	    }
-	    waitForWatchdogStart();
+	    startWatchdog();
 	} catch (Exception e) {
 	    setVpnConnected(false);
 	    Toast.makeText(getApplicationContext(),
@@ -289,8 +289,8 @@ public class LocalVpnService extends VpnService {
     public static void sendVpnStopIntent(Context context) {
 	// Stop goes out as a broadcast to VpnSwitchReciver, registered in onCreate, rather than as a
 	// service start.
-	Intent startService = new Intent(STOP_VPN_ACTION);
-	context.sendBroadcast(startService);
+	Intent intent = new Intent(STOP_VPN_ACTION);
+	context.sendBroadcast(intent);
     }
 
     /**
@@ -338,9 +338,9 @@ public class LocalVpnService extends VpnService {
 		.isVpnConnected(getApplicationContext());
 	vpnConnectedPreference.setBoolean(connected);
 	isConnect = connected;
-	Intent startService = new Intent(VPN_STATUS_CHANGE);
-	startService.putExtra("vpn_status", connected);
-	sendBroadcast(startService);
+	Intent intent = new Intent(VPN_STATUS_CHANGE);
+	intent.putExtra("vpn_status", connected);
+	sendBroadcast(intent);
     }
 
     public boolean isVpnConnected(Context context) {
@@ -368,7 +368,7 @@ public class LocalVpnService extends VpnService {
 	return intent == null;
     }
 
-    private boolean waitForWatchdogStart() {
+    private boolean startWatchdog() {
 	// Any previous watchdog is terminated but not joined before it is replaced.
 	if (watchdogThread != null) {
 	    watchdogThread.terminate();
