@@ -25,8 +25,8 @@ public class AppIdentifier {
 	private int lastFoundUidCount;
 	private long lastFoundUidTime;
 
-	public AppIdentifier(Context packageManager) {
-		this.packageManager = packageManager.getPackageManager();
+	public AppIdentifier(Context context) {
+		this.packageManager = context.getPackageManager();
 		lastNetstatTime = 0;
 		portNetstatHash = new NetstatTable();
 		netstatFetcher = new NetstatFetcher();

@@ -30,19 +30,18 @@ public class NetstatFetcher {
 	private ByteBuffer readBuffer = ByteBuffer.wrap(readBytes);
 
 	/**
-	 * Here output is the file path and netstatFilePath is the table being filled. Any exception
-	 * ends parsing of that file, and the entries already stored remain.
+	 * Any exception ends parsing of that file, and the entries already stored remain.
 	 */
-	private void getTcpLocalPortUIDs(String output, NetstatTable netstatFilePath) {
+	private void getTcpLocalPortUIDs(String filePath, NetstatTable netstatTable) {
 		RandomAccessFile accessFile = null;
 		try {
 			readBuffer.clear();
-			accessFile = new RandomAccessFile(output, "r");
+			accessFile = new RandomAccessFile(filePath, "r");
 			FileChannel fc = accessFile.getChannel();
 			while (fc.read(readBuffer) > 0)
 				;
 			readBuffer.flip();
-			parseNetstatFileLocalPorts(readBuffer, output, netstatFilePath);
+			parseNetstatFileLocalPorts(readBuffer, filePath, netstatTable);
 
 		} catch (Exception e) {
 
@@ -61,18 +60,18 @@ public class NetstatFetcher {
 	 * 4 hex digits. The uid field starts after a space at 75 or 123. For example, "0050" gives
 	 * port 80. Lines without these markers are skipped.
 	 */
-	private boolean handleLine(String results, NetstatTable tcpNetstatType){
+	private boolean handleLine(String fileName, NetstatTable netstatTable){
 		boolean isValidConnection = false;
-		int lineBufferIndex = lineBuffer.limit();
+		int lineBufferLimit = lineBuffer.limit();
 
-		if (lineBufferIndex < (results.equals(TCP_NETSTAT_FILE_NAME)?75:123)) {
+		if (lineBufferLimit < (fileName.equals(TCP_NETSTAT_FILE_NAME)?75:123)) {
 			return isValidConnection;
 		}
 		
-		if (results.equals(TCP_NETSTAT_FILE_NAME) == true) {
+		if (fileName.equals(TCP_NETSTAT_FILE_NAME) == true) {
 			lineBuffer.position(14);
 		}
-		if (results.equals(TCP6_NETSTAT_FILE_NAME) == true) {
+		if (fileName.equals(TCP6_NETSTAT_FILE_NAME) == true) {
 			lineBuffer.position(38);
 		}
 
@@ -85,7 +84,7 @@ public class NetstatFetcher {
 		String currentPortString = String.valueOf(portBuff);
 
 		int currentPortInt = Integer.parseInt(currentPortString, 16);
-		lineBuffer.position(results.equals(TCP_NETSTAT_FILE_NAME)?75:123);
+		lineBuffer.position(fileName.equals(TCP_NETSTAT_FILE_NAME)?75:123);
 		if (lineBuffer.get() != 0x20) {
 			lineBuffer.position(0);
 			return isValidConnection;
@@ -100,17 +99,17 @@ public class NetstatFetcher {
 		// file.
 		int currentUidInt = Integer.parseInt(currentUidString);
 
-		tcpNetstatType.put(currentPortInt, currentUidInt);
+		netstatTable.put(currentPortInt, currentUidInt);
 
 		isValidConnection = true;
 		return isValidConnection;
 	}
 	
-	private void parseNetstatFileLocalPorts(ByteBuffer input, String tcp,
+	private void parseNetstatFileLocalPorts(ByteBuffer input, String fileName,
 			NetstatTable netstatTable) {
 
 		while (readNextLine(readBuffer)) {
-			handleLine(tcp, netstatTable);
+			handleLine(fileName, netstatTable);
 		}
 	}
 
