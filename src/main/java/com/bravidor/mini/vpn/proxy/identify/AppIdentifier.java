@@ -45,7 +45,7 @@ public class AppIdentifier {
 
 		long currTime = System.currentTimeMillis();
 
-		if (-1 == uid || currTime - lastNetstatTime >= NETSTAT_CACHE_TIME) {
+		if (NetstatTable.NULL == uid || currTime - lastNetstatTime >= NETSTAT_CACHE_TIME) {
 			portNetstatHash.clear();
 			netstatFetcher.getTcpLocalPortUIDs(portNetstatHash);
 			lastNetstatTime = currTime;
@@ -79,7 +79,7 @@ public class AppIdentifier {
 		int localPort = socket.getPort();
 		int uid = queryUID(localPort);
 
-		if (uid != -1) {
+		if (uid != NetstatTable.NULL) {
 			if (uid == lastFoundUid) {
 				lastFoundUidCount++;
 			} else {

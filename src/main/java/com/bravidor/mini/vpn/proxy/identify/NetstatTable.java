@@ -21,7 +21,7 @@ public class NetstatTable{
         netstatTable = new int[MAX_PORTS];
         for (int i = 0; i < netstatTable.length; i++)
         {
-            netstatTable[i] = -1;
+            netstatTable[i] = NULL;
         }
     }
 
@@ -36,7 +36,7 @@ public class NetstatTable{
     public boolean containsKey( final int index )
     {
         return
-        	netstatTable[index] != -1;
+        	netstatTable[index] != NULL;
     }
 
     public int get( final int index )
@@ -51,6 +51,6 @@ public class NetstatTable{
 
     public void remove( final int index )
     {
-        netstatTable[index] = -1;
+        netstatTable[index] = NULL;
     }
 }
