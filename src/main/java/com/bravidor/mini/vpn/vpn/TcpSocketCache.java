@@ -14,14 +14,14 @@ public class TcpSocketCache {
 	 * Returns null if InetAddress rejects the byte array.
 	 */
 	private static InetAddress ipIntToAddress(int ip) {
-		InetAddress local_ip = null;
+		InetAddress address = null;
 
 		try {
-			local_ip = InetAddress.getByAddress(BigInteger.valueOf((long) ip)
+			address = InetAddress.getByAddress(BigInteger.valueOf((long) ip)
 					.toByteArray());
 		} catch (UnknownHostException e) {
 		}
-		return local_ip;
+		return address;
 	}
 
 	public TcpSocketCache(int key) {
