@@ -17,7 +17,7 @@ public class TcpSocketCache {
 		InetAddress address = null;
 
 		try {
-			address = InetAddress.getByAddress(BigInteger.valueOf((long) ip)
+			address = InetAddress.getByAddress(BigInteger.valueOf(ip)
 					.toByteArray());
 		} catch (UnknownHostException e) {
 		}
