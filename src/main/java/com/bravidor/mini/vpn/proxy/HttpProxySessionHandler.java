@@ -74,7 +74,7 @@ public class HttpProxySessionHandler implements TcpProxySessionListener {
 	private ByteBuffer dataBuffer;
 	private Context secondaryContext;
 
-	public HttpProxySessionHandler(User user, String userConfig, String appInfo, String serverListJson, Context context) throws UnsupportedEncodingException {
+	public HttpProxySessionHandler(User user, String userConfig, String appInfo, String debugPrefix, Context context) throws UnsupportedEncodingException {
 		this.appInfo = appInfo;
 		initProxyParameters(user);
 		this.context = context;
@@ -94,9 +94,9 @@ public class HttpProxySessionHandler implements TcpProxySessionListener {
 		}
 	}
 
-	public HttpProxySessionHandler(User user, String userConfig, String appInfo, String serverListJson, boolean prepare, Context context)
+	public HttpProxySessionHandler(User user, String userConfig, String appInfo, String debugPrefix, boolean prepare, Context context)
 		throws UnsupportedEncodingException {
-		this(user, userConfig, appInfo, serverListJson, context);
+		this(user, userConfig, appInfo, debugPrefix, context);
 		if (prepare)
 			prepareForProxy();
 	}
