@@ -96,9 +96,9 @@ public class TcpProxyServer extends Thread {
 
 			Date date = new Date();
 
-			long now = date.getTime();
-			now -= lastGarbageCollection;
-			if (now > GC_REPETITION_TIME) {
+			long elapsed = date.getTime();
+			elapsed -= lastGarbageCollection;
+			if (elapsed > GC_REPETITION_TIME) {
 				lastGarbageCollection = date.getTime();
 				collectGarbage();
 			}
