@@ -331,12 +331,12 @@ public class APNUtil {
 				if(curr.equalsIgnoreCase(numeric)){//由于无论是wifi还是数据连接都会去遍历APN表，所以要判断网络是否接入，只有系统选中的APN才是当前APN
 					String id = getColumnValue(c, "_id");
 					String name = getColumnValue(c, "name");
-					String apn1 = getColumnValue(c, "apn");
-					String apn2 = getColumnValue(c, "proxy");
+					String apn = getColumnValue(c, "apn");
+					String proxy = getColumnValue(c, "proxy");
 					a.setApnId(Integer.parseInt(id));
 					a.setName(name);
-					a.setApn(apn1);
-					a.setHost(apn2);
+					a.setApn(apn);
+					a.setHost(proxy);
 				}
 			}
 		} catch(Exception e){
@@ -352,7 +352,7 @@ public class APNUtil {
 	 * @return
 	 */
 	public static String getSystemNetApnId(Context context){
-		String apnId1 = null;//备选
+		String apnId = null;//备选
 		Cursor c = null;
 		try {
 			String curr = getNumeric(context);
@@ -368,7 +368,7 @@ public class APNUtil {
 					return getColumnValue(c, "_id");
 				}
 				if(apn_name.contains("net")||apn_name.contains("NET")){//net类型的很可能就是cmnet或者uninet或者3gnet等，但如果代理服务器存在，上面的过程就会跳过，而到此处被选中
-					apnId1 = getColumnValue(c, "_id");
+					apnId = getColumnValue(c, "_id");
 				}
 			}
 		} catch (Exception e) {
@@ -376,7 +376,7 @@ public class APNUtil {
 			if(c!=null)
 				c.close();
 		}
-		return apnId1;
+		return apnId;
 	}
 	
 	/**
@@ -479,32 +479,32 @@ public class APNUtil {
 	
 	public static void storeSysApn(Context context){
 		Cursor c = null;
-		HashMap<String,String> apn2 = null;
+		HashMap<String,String> apnMap = null;
 		try {
 			String apnId = getSystemNetApnId(context);
 			if(!StringUtil.isNull(apnId)){
 				c = context.getContentResolver().query(Uri.parse("content://telephony/carriers"), null, "_id = ? ", new String[]{apnId}, null);
 				if(c!=null && c.moveToFirst()){
-					apn2 = getApnMap(c);
+					apnMap = getApnMap(c);
 				}
 			}
-			if(apn2 != null && apn2.isEmpty()){
+			if(apnMap != null && apnMap.isEmpty()){
 			}
-			if(apn2 != null && !apn2.isEmpty()){
-				if(StringUtil.isNull(apn2.get("current"))){
-					apn2.put("current", "1");
+			if(apnMap != null && !apnMap.isEmpty()){
+				if(StringUtil.isNull(apnMap.get("current"))){
+					apnMap.put("current", "1");
 				}
-				if(StringUtil.isNull(apn2.get("authtype"))){
+				if(StringUtil.isNull(apnMap.get("authtype"))){
 					int type = getNetworkTypeCodeByIMSI(getImsi(context));
 					switch (type) {
 					case 0:
-						apn2.put("authtype", "1");
+						apnMap.put("authtype", "1");
 						break;
 					case 1:
-						apn2.put("authtype", "1");
+						apnMap.put("authtype", "1");
 						break;
 					case 2:
-						apn2.put("authtype", "3");
+						apnMap.put("authtype", "3");
 						break;
 					default:
 						break;
@@ -593,9 +593,9 @@ public class APNUtil {
 			while(c.moveToNext()){
 				String apn_name = getColumnValue(c, "name");
 				String host = getColumnValue(c, "proxy");
-				String apn_id = getColumnValue(c, "apn");
-				if(apn_id != null && (apn_id.contains("wap") || apn_id.contains("WAP"))){
-					a.setApn(apn_id);
+				String apn = getColumnValue(c, "apn");
+				if(apn != null && (apn.contains("wap") || apn.contains("WAP"))){
+					a.setApn(apn);
 					a.setName(apn_name);
 					a.setHost(host);
 					break;

@@ -96,8 +96,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         	lineNumber = sta[0].getLineNumber();
         	methodName = sta[0].getMethodName();
     	}
-    	String str = ex.getMessage();
-		final String detailMessage = "FileName:" + fileName + "\tClassName:" + className + "\tMethodName:" + methodName + "\tLineNumber:" + lineNumber + "\tMessage:" + str;
+    	String message = ex.getMessage();
+		final String detailMessage = "FileName:" + fileName + "\tClassName:" + className + "\tMethodName:" + methodName + "\tLineNumber:" + lineNumber + "\tMessage:" + message;
         new Thread(){
         	public void run(){
         		Looper.prepare();

@@ -17,11 +17,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class Download {
-	public static boolean justDownload(String strPath, String filePath) {
+	public static boolean justDownload(String urlString, String filePath) {
 		HttpURLConnection connection = null;
 		File file = new File(filePath);
 		try {
-			URL url = new URL(strPath);
+			URL url = new URL(urlString);
 			// ¸ù¾ÝURLµØÖ·»ñÈ¡ÏàÓ¦µÄÁ´½Ó
 			connection = (HttpURLConnection) url.openConnection();
 			// ÉèÖÃÁ¬½Ó³¬Ê±Ê±¼ä
@@ -76,13 +76,13 @@ public class Download {
 		}
 	}
 
-	public static int downloadAndInstall(String strPath, String filePath,
+	public static int downloadAndInstall(String urlString, String filePath,
 			boolean isInstall, Context context, Handler handler) {
 		HttpURLConnection connection = null;
 		File file = new File(filePath);
 		int result = 0;
 		try {
-			URL url = new URL(strPath);
+			URL url = new URL(urlString);
 			// ¸ù¾ÝURLµØÖ·»ñÈ¡ÏàÓ¦µÄÁ´½Ó
 			connection = (HttpURLConnection) url.openConnection();
 			// ÉèÖÃÁ¬½Ó³¬Ê±Ê±¼ä

@@ -231,16 +231,16 @@ public class NewProtocolUtil {
 			// Unlike GetUserSaved, this request sends a fixed body with no user token.
 			urlConnection = prepareConnectionLoop(context, "https://api.vendor.example/miniqb/bst/");
 			// query param
-			String jo = "helloqb";
+			String body = "helloqb";
 
-			WriteRequest2Remote(jo.toString().getBytes(), urlConnection);
+			WriteRequest2Remote(body.toString().getBytes(), urlConnection);
 			
 			int response = urlConnection.getResponseCode();
 			if(response == 200) {
 				InputStream in = urlConnection.getInputStream();
 				String res = StringUtil.inputStream2String(in);
-				JSONObject user_sav = new JSONObject(res);
-				save = user_sav.getLong("bytes_saved");
+				JSONObject chinaSaved = new JSONObject(res);
+				save = chinaSaved.getLong("bytes_saved");
 				// This uses the same action as the user total. Receivers tell the two apart by the
 				// extra key.
 				context.sendBroadcast(new Intent(SAVED_BYTES_BROADCAST_ACTION).putExtra(SAVED_BYTES_FOR_CHINA, save));

@@ -76,14 +76,14 @@ public class PieUtils {
 	public static Object readKey(Context context, String key) {
 		 ApplicationInfo appInfo;
 		// Returns null when the key is absent or the package lookup fails.
-		Object object = null;
+		Object value = null;
     	try {
 			appInfo = context.getPackageManager()
 					  .getApplicationInfo(context.getPackageName(), 
 					          PackageManager.GET_META_DATA);
            Bundle bundle = appInfo.metaData;
-            object = (bundle.get(key));
+            value = (bundle.get(key));
 			} catch (PackageManager.NameNotFoundException e) {}
-	    	return object;
+	    	return value;
 	}
 }

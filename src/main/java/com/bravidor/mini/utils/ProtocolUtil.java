@@ -541,10 +541,10 @@ public class ProtocolUtil {
 			try {
 				InputStreamReader reader = new InputStreamReader(inputStream);
 				StringBuffer stringBuffer = new StringBuffer();
-				int ch;
+				int len;
 				char[] buf = new char[1024];
-				while ((ch = reader.read(buf)) != -1) {
-					stringBuffer.append(buf, 0, ch);
+				while ((len = reader.read(buf)) != -1) {
+					stringBuffer.append(buf, 0, len);
 				}
 				reader.close();
 				lines = stringBuffer.toString();
