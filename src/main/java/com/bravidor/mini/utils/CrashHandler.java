@@ -43,7 +43,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     public void setFileName(String fileName){
     	 final String PREFS_NAME = mContext.getPackageName() + "sharedpreferences";
-         SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+         SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
          // We need an Editor object to make preference changes.
         SharedPreferences.Editor editor = settings.edit();
@@ -54,7 +54,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     
     public String getFileName(){
     	final String PREFS_NAME = mContext.getPackageName() + "sharedpreferences";
-        SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
           String fileName = settings.getString("fileName","qb-crash.log");
     	return fileName;
     }

@@ -34,7 +34,7 @@ public class Download {
 
 			// Á¬½Ó
 			connection.connect();
-			if (connection.getResponseCode() == 200) {
+			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				DataInputStream dis = null;
 				DataOutputStream dos = null;
 				int len;
@@ -95,7 +95,7 @@ public class Download {
 
 			// Á¬½Ó
 			connection.connect();
-			if (connection.getResponseCode() == 200) {
+			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
 				DataInputStream dis = null;
 				DataOutputStream dos = null;

@@ -119,7 +119,7 @@ public class FileBackedPreference {
 
     public void setString(String s) {
         try {
-            IOUtils.writeAndClose(context.openFileOutput(filename, 0), s);
+            IOUtils.writeAndClose(context.openFileOutput(filename, Context.MODE_PRIVATE), s);
         } catch (IOException ex) {
         }
     }

@@ -16,6 +16,7 @@ import com.bravidor.mini.storage.file.SystemConfig;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
@@ -116,7 +117,7 @@ public class NewProtocolUtil {
 			WriteRequest2Remote(jo.toString().getBytes(), urlConnection);
 			
 			int response = urlConnection.getResponseCode();
-			if(response == 200) {
+			if(response == HttpURLConnection.HTTP_OK) {
 				InputStream in = urlConnection.getInputStream();
 				String res = StringUtil.inputStream2String(in);
 				JSONObject user_sav = new JSONObject(res);
@@ -157,7 +158,7 @@ public class NewProtocolUtil {
 			WriteRequest2Remote(jo.toString().getBytes(), urlConnection);
 			
 			int response = urlConnection.getResponseCode();
-			if(response == 200) {
+			if(response == HttpURLConnection.HTTP_OK) {
 				// parser result from server
 				InputStream in = urlConnection.getInputStream();
 				// Only this endpoint's response is read as gzip. The other requests read plain
@@ -236,7 +237,7 @@ public class NewProtocolUtil {
 			WriteRequest2Remote(body.toString().getBytes(), urlConnection);
 			
 			int response = urlConnection.getResponseCode();
-			if(response == 200) {
+			if(response == HttpURLConnection.HTTP_OK) {
 				InputStream in = urlConnection.getInputStream();
 				String res = StringUtil.inputStream2String(in);
 				JSONObject chinaSaved = new JSONObject(res);

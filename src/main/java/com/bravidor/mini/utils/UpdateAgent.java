@@ -83,7 +83,7 @@ public class UpdateAgent {
 			byte[] body = ProtocolUtil.prepareRequestBody(context, COMMAND_CHECK_UPDATE, null, null, null, null, null);
 			conn = ProtocolUtil.prepareConnectionLoop(context);
 			ProtocolUtil.WriteRequest2Remote(header, body, conn);
-			if (conn.getResponseCode() != 200) {
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return null;
 			}
 			return Protocol.CheckUpdateResponse.parseFrom(RPCUtil.decrypt(conn.getInputStream()));
