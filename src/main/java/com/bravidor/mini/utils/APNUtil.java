@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import com.bravidor.mini.Constants;
 import com.bravidor.mini.bean.Apn;
 
 import java.net.InetAddress;
@@ -28,16 +29,16 @@ public class APNUtil {
 		String apnName = null;
 		int type = getNetworkTypeCodeByIMSI(context);
 		switch (type) {
-		case 0:
+		case Constants.NETWORK_TYPE_CHINA_MOBILE:
 			apnName = "cmnet";//中国移动
 			break;
-		case 1:
+		case Constants.NETWORK_TYPE_CHINA_UNICOM:
 			apnName = "3gnet";//中国联通
 			break;
-		case 2:
+		case Constants.NETWORK_TYPE_CHINA_TELECOM:
 			apnName = "ctnet";//中国电信
 			break;
-		case 3:
+		case Constants.NETWORK_TYPE_OTHER:
 			break;
 		default:
 			break;
@@ -60,14 +61,14 @@ public class APNUtil {
 				if(address != null)
 					break;
 				switch (type) {
-				case 0:
-				case 3:
+				case Constants.NETWORK_TYPE_CHINA_MOBILE:
+				case Constants.NETWORK_TYPE_OTHER:
 					address = getServerIP(context,"cm.a.apn-server.example");
 					break;
-				case 1:
+				case Constants.NETWORK_TYPE_CHINA_UNICOM:
 					address = getServerIP(context,"cu.a.apn-server.example");
 					break;
-				case 2:
+				case Constants.NETWORK_TYPE_CHINA_TELECOM:
 					address = getServerIP(context,"ct.a.apn-server.example");
 					break;
 				default:
@@ -95,7 +96,7 @@ public class APNUtil {
 	 * @return 0:移动,1:联通,2:电信,3:其他
 	 */
 	public static int getNetworkTypeCodeByIMSI(String imsi){
-		int type = 0;//默认移动网络
+		int type = Constants.NETWORK_TYPE_CHINA_MOBILE;//默认移动网络
 		if(StringUtil.isNull(imsi)){//default is 46000
 			imsi = "46000";
 		}
@@ -106,18 +107,18 @@ public class APNUtil {
 		int code = Integer.parseInt(imsi);
 		switch (code) {
 		case 1:
-			type = 1;//中国联通
+			type = Constants.NETWORK_TYPE_CHINA_UNICOM;//中国联通
 			break;
 		case 3:
-			type = 2;//中国电信
+			type = Constants.NETWORK_TYPE_CHINA_TELECOM;//中国电信
 			break;
 		case 0:
 		case 2:
 		case 7:
-			type = 0;//中国移动
+			type = Constants.NETWORK_TYPE_CHINA_MOBILE;//中国移动
 			break;
 		default:
-			type = 3;
+			type = Constants.NETWORK_TYPE_OTHER;
 			break;
 		}
 		return type;
@@ -130,24 +131,24 @@ public class APNUtil {
 			NetworkInfo.State wifi = conMan.getNetworkInfo(
 					ConnectivityManager.TYPE_WIFI).getState();
 			if ("CONNECTED".equals(wifi.toString())) {
-				return 0;// 已连接无线网络
+				return Constants.NETWORK_STATUS_WIFI;// 已连接无线网络
 			}
 			// 检查GPRS网络状态
 			NetworkInfo.State mobile = conMan.getNetworkInfo(
 					ConnectivityManager.TYPE_MOBILE).getState();
 			if (mobile != null
 					&& "CONNECTED".equals(mobile.toString())) {
-				return 4;// 已连接 移动网络
+				return Constants.NETWORK_STATUS_MOBILE_SYS;// 已连接 移动网络
 			}
 			// 检查是否真心都无连接
 			if ("DISCONNECTED".equals(wifi.toString())
 					&& "DISCONNECTED".equals(mobile.toString())) {
-				return 2;// 无连接
+				return Constants.NETWORK_STATUS_NULL;// 无连接
 			}
 		}catch (Exception e) {
-			return 2;
+			return Constants.NETWORK_STATUS_NULL;
 		}
-		return 2;
+		return Constants.NETWORK_STATUS_NULL;
 	}
 
 	public static int getNetworkTypeCodeByIMSI(Context context) {
@@ -170,13 +171,13 @@ public class APNUtil {
 		String apnName = "";
 		int type = getNetworkTypeCodeByIMSI(imsi);
 		switch (type) {
-		case 0:
+		case Constants.NETWORK_TYPE_CHINA_MOBILE:
 			apnName = "cmnet";//中国移动
 			break;
-		case 1:
+		case Constants.NETWORK_TYPE_CHINA_UNICOM:
 			apnName = "3gnet";//中国联通
 			break;
-		case 2:
+		case Constants.NETWORK_TYPE_CHINA_TELECOM:
 			apnName = "ctnet";//中国电信
 			break;
 		default:
@@ -497,13 +498,13 @@ public class APNUtil {
 				if(StringUtil.isNull(apnMap.get("authtype"))){
 					int type = getNetworkTypeCodeByIMSI(getImsi(context));
 					switch (type) {
-					case 0:
+					case Constants.NETWORK_TYPE_CHINA_MOBILE:
 						apnMap.put("authtype", "1");
 						break;
-					case 1:
+					case Constants.NETWORK_TYPE_CHINA_UNICOM:
 						apnMap.put("authtype", "1");
 						break;
-					case 2:
+					case Constants.NETWORK_TYPE_CHINA_TELECOM:
 						apnMap.put("authtype", "3");
 						break;
 					default:

@@ -16,6 +16,8 @@ import android.telephony.gsm.GsmCellLocation;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
+import com.bravidor.mini.Constants;
+
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -203,24 +205,24 @@ public class ProtocolUtil {
 			// The state's name is compared as text; only CONNECTED counts.
 			boolean isWifi = "CONNECTED".equals(wifi.toString());
 			if (isWifi) {
-				return 0;
+				return Constants.NETWORK_STATUS_WIFI;
 			} else {
 				NetworkInfo.State mobile = conMan
 						.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
 						.getState();
 				boolean isMobile = mobile != null && "CONNECTED".equals(mobile.toString());
 				if (isMobile) {
-					return 4;
+					return Constants.NETWORK_STATUS_MOBILE_SYS;
 				}else if("DISCONNECTED".equals(wifi.toString())
 						&& "DISCONNECTED".equals(mobile.toString())){
-					return 2;
+					return Constants.NETWORK_STATUS_NULL;
 				}
 			}
 		} catch (Exception e) {
 			
 		}
 		
-		return 2;
+		return Constants.NETWORK_STATUS_NULL;
 	}
 	
 	public static Protocol.MobileInfo prepareMobileinfo(Context context) {
@@ -298,12 +300,12 @@ public class ProtocolUtil {
 	public static String getNetworkStatusName(Context context, int networkState) {
 		String networkStatusName = null;
         switch (networkState) {
-        case 0:
+        case Constants.NETWORK_STATUS_WIFI:
         	networkStatusName = "wifi";
         	break;
-        case 1:
-        case 3:
-        case 4:
+        case Constants.NETWORK_STATUS_MOBILE:
+        case Constants.NETWORK_STATUS_MOBILE_PROXY:
+        case Constants.NETWORK_STATUS_MOBILE_SYS:
         	DeviceInfoImpl deviceInfo = new DeviceInfoImpl();
         	String imsi = deviceInfo.getIMSI(context);
         	// DeviceInfoImpl always returns "", so the IMSI comes from TelephonyManager, as in
@@ -312,7 +314,7 @@ public class ProtocolUtil {
         			.getSystemService(Context.TELEPHONY_SERVICE)).getSubscriberId() : imsi;
         	networkStatusName = getNetworkTypeENNameByIMSI(imsi);
         	break;
-        case 2:
+        case Constants.NETWORK_STATUS_NULL:
         	networkStatusName = "null";
         	break;
         default:
@@ -332,13 +334,13 @@ public class ProtocolUtil {
 		String networkTypeName = "";
 		int networkType = getNetworkTypeCodeByIMSI(imsi);
 		switch (networkType) {
-		case 0:
+		case Constants.NETWORK_TYPE_CHINA_MOBILE:
 			networkTypeName = "cmnet";
 			break;
-		case 1:
+		case Constants.NETWORK_TYPE_CHINA_UNICOM:
 			networkTypeName = "3gnet";
 			break;
-		case 2:
+		case Constants.NETWORK_TYPE_CHINA_TELECOM:
 			networkTypeName = "ctnet";
 			break;
 		default:
@@ -354,7 +356,7 @@ public class ProtocolUtil {
 		// Null or empty input gives 0, and input shorter than 5 characters is treated as "46000",
 		// also 0. Otherwise the fifth character decides: "460030000000000" gives '3', which maps
 		// to 2. A non-digit in that position throws NumberFormatException.
-		int networkType = 0;
+		int networkType = Constants.NETWORK_TYPE_CHINA_MOBILE;
 		if(!StringUtil.isNull(imsi)) {
 			imsi = imsi.length() < 5 ? "46000" : imsi;
 			imsi = imsi.substring(4, 5);
@@ -363,16 +365,16 @@ public class ProtocolUtil {
 			case 0:
 			case 2:
 			case 7:
-				networkType = 0;
+				networkType = Constants.NETWORK_TYPE_CHINA_MOBILE;
 				break;
 			case 1:
-				networkType = 1;
+				networkType = Constants.NETWORK_TYPE_CHINA_UNICOM;
 				break;
 			case 3:
-				networkType = 2;
+				networkType = Constants.NETWORK_TYPE_CHINA_TELECOM;
 				break;
 			default:
-				networkType = 3;
+				networkType = Constants.NETWORK_TYPE_OTHER;
 			}
 		}		
 		return networkType;
