@@ -78,8 +78,8 @@ public class ProtocolUtil {
 		// Method, timeouts (10 s each) and doOutput must all be set before connect(); they cannot
 		// be changed once connected.
 		conn.setRequestMethod("POST");
-		conn.setConnectTimeout(10000);
-		conn.setReadTimeout(10000);
+		conn.setConnectTimeout(Constants.TIMEOUT_4_CONN);
+		conn.setReadTimeout(Constants.TIMEOUT_4_READ);
 		conn.setDoInput(true);
 		conn.setDoOutput(true);
 
@@ -605,7 +605,7 @@ public class ProtocolUtil {
 		public boolean isAboveIceCream() {
 			try {
 				// SDK 14 and above count. A value that cannot be parsed gives false.
-				if (Integer.parseInt(Build.VERSION.SDK) > 13) {
+				if (Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.HONEYCOMB_MR2) {
 					return true;
 				}
 			} catch (Exception ex) {
