@@ -234,7 +234,7 @@ public class NewProtocolUtil {
 			// query param
 			String body = "helloqb";
 
-			WriteRequest2Remote(body.toString().getBytes(), urlConnection);
+			WriteRequest2Remote(body.getBytes(), urlConnection);
 			
 			int response = urlConnection.getResponseCode();
 			if(response == HttpURLConnection.HTTP_OK) {
